@@ -1,0 +1,9 @@
+package com.esri.arcgis.discovery;
+
+/**
+ * Used by WebResponse to label its bytes; it may be left null there.
+ */
+public enum WebResponseDataType {
+	esriWRDTFileToReturn,
+	esriWRDTPayload
+}
