@@ -6,7 +6,7 @@ import com.esri.arcgis.discovery.logging.impl.LogCodeImpl;
 import java.util.ResourceBundle;
 
 /**
- * Each constant carries a numeric code, 7501 to 7532 in declaration order, and passes its constant
+ * Each constant carries a numeric code, 7501 to 7538 in declaration order, and passes its constant
  * name to LogCodeImpl; a new constant needs an unused code.
  */
 public enum CommonLogCode implements LogCode
@@ -42,7 +42,13 @@ public enum CommonLogCode implements LogCode
     SERVICE_NOT_FOUND(7529),
     SERVICE_JNDI_NOT_FOUND(7530),
     RANGE_INVAILD(7531),
-	RENAME_PATH_ERR(7532);
+	RENAME_PATH_ERR(7532),
+	OBJECTSTORE_NOT_FOUND(7533),
+	CONNECTIONSTRING_INVALID_URI(7534),
+	CLOUDSTORE_INSUFFICIENT_PERMISSION(7535),
+	CLOUDSTORE_OBJECT_DOES_NOT_EXIST(7536),
+	MISSING_PARAMETER(7537),
+	INVALID_CLOUDSTORE_AUTHENTICATION(7538);
 	
 	private LogCodeImpl logCode;
 	/**

@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.lock;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.lock.distributed.DistributedLock;
 import com.esri.arcgis.discovery.lock.filesystem.FSLock;
 

@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.logging;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.statistics.StatConfig;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.FileUtil;
@@ -205,7 +205,7 @@ public class LogConfig implements Serializable
         JSONObject json = new JSONObject();
         
         json.put(LOG_DIR, logDir);
-        json.put(LOG_LEVEL, logLevel);
+        json.put(LOG_LEVEL, logLevel.toString());
         json.put(MAX_DUMP_COUNT, maxErrReportFileCount);
         json.put(MAX_FILE_AGE, maxLogFileAgeInDays);
         json.put(USAGE_METERING, usageMeteringEnabled);

@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.statistics;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 
 public class Statistic
 {

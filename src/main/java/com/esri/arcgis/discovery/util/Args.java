@@ -1,6 +1,8 @@
 package com.esri.arcgis.discovery.util;
 
 public class Args {
+	public static boolean a;
+
 	/**
 	 * Throws on the first null. An empty argument list passes.
 	 */

@@ -1,7 +1,7 @@
 package com.esri.arcgis.discovery.util;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -41,7 +41,7 @@ public final class JSONUtil {
         
         for (Iterator<String> iter = json.keys(); iter.hasNext();) {
             String key = iter.next();
-            String value = json.getString(key);
+            String value = String.valueOf(json.get(key));
             
             map.put(key, value);
         }

@@ -406,7 +406,7 @@ public class PathFinder {
 								logHomeDirCache = null;
 							}
 						}
-					});
+					}, getEtcDir(false));
 			if (logService != null) {
 				logHomeDirCache = logService.getConfiguration().getLogDir();
 				if (Args.a) {

@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.net.BindException;
 import java.net.URL;
 import java.rmi.Naming;
-import java.rmi.activation.ActivationGroup;
 import java.util.Properties;
 
 public class RMIUtil {
@@ -36,8 +35,8 @@ public class RMIUtil {
       if (IPUtil.isPortAvailable(port)) return false;
 
       System.setProperty("java.rmi.activation.port", String.valueOf(port));
-      ActivationGroup.getSystem();
-      return true;
+      for (String name : Naming.list("//localhost:" + port + "/"))
+        if (name.endsWith("/java.rmi.activation.ActivationSystem")) return true;
     }
     catch (Exception e) {}
     finally {

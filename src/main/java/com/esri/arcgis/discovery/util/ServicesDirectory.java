@@ -30,7 +30,7 @@ public class ServicesDirectory {
 	private Context context = null;
 	private Object lock = new Object();
 	private List<Properties> lookups = null;
-	private Logger logger = LoggerFactory.getServerLogger();
+	private Logger logger = LoggerFactory.getServerLogger(null, null, null);
 
 	private static final String[] decodedStrings;
 	static {

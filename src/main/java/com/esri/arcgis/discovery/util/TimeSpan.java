@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.util;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * This class represents an interval of time.

@@ -2,6 +2,8 @@ package com.esri.arcgis.portal.util;
 
 import org.w3c.dom.Document;
 
+import com.esri.arcgis.discovery.util.XMLUtil;
+
 /**
  * Builds an XML document rooted at ArcGISOnlineURIList and renders it with toString. Setters
  * return this so calls can be chained.

@@ -13,6 +13,8 @@ import java.util.Map;
 import javax.xml.xpath.XPathConstants;
 
 import org.w3c.dom.Document;
+
+import com.esri.arcgis.discovery.util.XMLUtil;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 

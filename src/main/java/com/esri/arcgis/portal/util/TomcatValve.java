@@ -10,6 +10,8 @@ import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
 import org.apache.catalina.valves.ValveBase;
 
+import com.esri.arcgis.discovery.util.ExceptionUtil;
+
 /**
  * This class does not inspect requests. Instead, it is simply used to write the Tomcat pid
  * into a file when the class is loaded, and passes every request on to the next valve.

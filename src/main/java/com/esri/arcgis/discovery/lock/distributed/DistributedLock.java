@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.lock.distributed;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.lock.Lock;
 import com.esri.arcgis.discovery.logging.LogUtil;
 import com.esri.arcgis.discovery.logging.Logger;

@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.lock.filesystem;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.lock.Lock;
 import com.esri.arcgis.discovery.util.OSUtil;
 import com.esri.arcgis.discovery.util.StringUtil;

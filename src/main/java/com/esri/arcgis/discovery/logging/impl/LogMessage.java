@@ -1,8 +1,8 @@
 package com.esri.arcgis.discovery.logging.impl;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONException;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.util.ConcurrentDateFormat;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -356,7 +356,7 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
    */
   public static JSONObject toJSON(LogMessage m) {
     JSONObject jsonObj = new JSONObject();
-    jsonObj.put(ATTR_TYPE, m.getLevel());
+    jsonObj.put(ATTR_TYPE, m.getLevel().toString());
     jsonObj.put(ATTR_MESSAGE, m.getMessage());
     // The time is written as epoch millis, not as the formatted string.
     jsonObj.put(ATTR_TIME, m.getMillis());

@@ -2,7 +2,7 @@ package com.esri.arcgis.discovery.logging.impl;
 
 import com.esri.arcgis.discovery.CommonLogCode;
 import com.esri.arcgis.discovery.Version;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.lock.filesystem.LockUtil;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;

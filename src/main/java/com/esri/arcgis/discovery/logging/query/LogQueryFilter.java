@@ -1,8 +1,8 @@
 package com.esri.arcgis.discovery.logging.query;
 
 import com.esri.arcgis.discovery.CommonLogCode;
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.logging.impl.LogMessage;
 import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 import com.esri.arcgis.discovery.util.StringUtil;

@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.util.gp;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Logger;
 
 import java.util.List;
