@@ -27,6 +27,8 @@ public class LogConfig implements Serializable
     public static final String MAX_FILE_AGE =  "maxLogFileAge";
     public static final String USAGE_METERING =  "usageMeteringEnabled";
     public static final String STAT_CONFIG = "statisticsConfig";
+    public static final String MAX_FILE_SIZE = "maxLogFileSize";
+    public static final String LICENSE_INFO = "licenseInfo";
 
     /**
      * Stays null until setLogDir is called, and getErrorReportsDirOnMachine needs it set.
@@ -34,8 +36,8 @@ public class LogConfig implements Serializable
     private String logDir = null; //*** Not a default property.
     private Level logLevel = Level.VERBOSE;
     /**
-     * maxLogFileSize and maxLogFileCount are not written by toJSON or read by fromJSONString, so
-     * they keep these defaults after a JSON round trip. The same goes for licenseInfo.
+     * maxLogFileCount is not written by toJSON or read by fromJSONString, so it keeps this default
+     * after a JSON round trip.
      */
     private int maxLogFileSize = 10;
     private String licenseInfo = null;
@@ -209,6 +211,8 @@ public class LogConfig implements Serializable
         json.put(MAX_DUMP_COUNT, maxErrReportFileCount);
         json.put(MAX_FILE_AGE, maxLogFileAgeInDays);
         json.put(USAGE_METERING, usageMeteringEnabled);
+        json.put(MAX_FILE_SIZE, maxLogFileSize);
+        json.putOpt(LICENSE_INFO, licenseInfo);
         if (statConfig != null)
             json.put(STAT_CONFIG, statConfig.toJSON());
         return json;
@@ -263,6 +267,9 @@ public class LogConfig implements Serializable
             lc.setMaxLogFileAge(json.getInt(MAX_FILE_AGE));
         if (json.has(USAGE_METERING))
             lc.setUsageMeteringEnabled(json.getBoolean(USAGE_METERING));
+        if (json.has(MAX_FILE_SIZE))
+            lc.setMaxLogFileSize(json.getInt(MAX_FILE_SIZE));
+        lc.setLicenseInfo(json.optString(LICENSE_INFO, null));
         if (json.has(STAT_CONFIG))
             lc.setStatConfig(StatConfig.fromJSONObject(json.getJSONObject(STAT_CONFIG)));
         return lc;

@@ -37,7 +37,6 @@ public class Logger {
 
 	private String name = null;
 	private String pid = null;
-	private String tid = null;
 	private LogServiceMXBean logService = null;
 	// default to Debug
 	private Level level = Level.DEBUG;
@@ -150,8 +149,7 @@ public class Logger {
 	 */
 	public void stat(StatLogCode code, String source, double elapsed)
 	{
-		// Skips the resource check in log(); source becomes the message source. An elapsed of 0
-		// leaves the elapsed field unset.
+		// Skips the resource check in log(); source becomes the message source.
 		logPrivate(Level.IMPSTAT, code.value(), null, null, elapsed, code.message(), source);
 	}
 	
@@ -290,7 +288,7 @@ public class Logger {
 		LogMessage lMsg = new LogMessage();
 
 		lMsg.setProcess(pid);
-		lMsg.setThread(tid);
+		lMsg.setThread(String.valueOf(Thread.currentThread().getId()));
 		// Only statistics keep the caller's source; everything else is tagged with the logger
 		// name.
 		if (level.equals(Level.STAT) || level.equals(Level.IMPSTAT)) {
@@ -304,8 +302,9 @@ public class Logger {
 		lMsg.setMethodName(methodName != null ? methodName : "");
 		lMsg.setUser(user != null ? user : "");
 		
-		// Zero or negative values, including the -1.0 passed by debug paths, leave elapsed unset.
-		if (elapsed > 0) lMsg.setElapsed(String.valueOf(elapsed));
+		// Negative values, such as the -1.0 passed by debug paths, leave elapsed unset; so does 0
+		// outside statistics, where a 0 ms timing still counts.
+		if (elapsed > 0 || (elapsed == 0 && (level.equals(Level.STAT) || level.equals(Level.IMPSTAT)))) lMsg.setElapsed(String.valueOf(elapsed));
 
 		queue.add(lMsg);
 	}
@@ -317,9 +316,6 @@ public class Logger {
 			// The runtime name is usually "pid@host"; the part before '@' is kept.
 			pid = pidAndMachine.split("@", 0)[0];
 		}
-		// Records the constructing thread, so every message carries this id, not the id of the
-		// thread that logged it.
-		tid = String.valueOf(Thread.currentThread().getId());
 	}
 
 	/**
@@ -338,7 +334,7 @@ public class Logger {
 		if (logService != null) {
 			logConfig = logService.getConfiguration();
 			this.level = logConfig.getLogLevel();
-			statsOn = logConfig.getStatConfig().getStatsEnabled();
+			statsOn = logConfig.getStatConfig() != null && logConfig.getStatConfig().getStatsEnabled();
 		} else {
 			// we don't have a log service - throw an exception
 			throw new RuntimeException("Unable to connect to Log Service");

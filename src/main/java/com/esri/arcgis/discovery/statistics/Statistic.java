@@ -10,7 +10,7 @@ public class Statistic
    * Sentinel starting values that the first added value replaces. The getters report 0 while count
    * is 0, so the sentinels are never seen.
    */
-  private double max = Double.MIN_VALUE;
+  private double max = -Double.MAX_VALUE;
   private double min = Double.MAX_VALUE;
   private int count = 0;
 
@@ -70,7 +70,7 @@ public class Statistic
     count = 0;
     total = 0;
     min = Double.MAX_VALUE;
-    max = Double.MIN_VALUE;
+    max = -Double.MAX_VALUE;
   }//end method
 
   public double average()

@@ -20,7 +20,11 @@ public class StatisticsAccumulator {
     // Looks up or creates the entry for this source before the code is checked, so even ignored
     // codes add an entry.
     ServiceStatistics service = lookupStatistic( message.getSource() );
-    switch ( StatLogCode.fromCode( ( int ) message.getCode() ) ) {
+    StatLogCode statCode = StatLogCode.fromCode( ( int ) message.getCode() );
+    if ( statCode == null ) {
+      return; // not a statistics code
+    }//end if
+    switch ( statCode ) {
       case REQUEST_RECEIVED:
         service.receievedRequest();
         break;

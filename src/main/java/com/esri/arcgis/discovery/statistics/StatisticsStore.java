@@ -52,11 +52,10 @@ public class StatisticsStore {
 	 * @return time in milliseconds, since epoch, of the last sync
 	 */
 	public long getLastSyncedTime() {
-		// Returns -1 when this host has no file. The trailing "*" lets the pattern match the -u,
-		// -i and -l suffixes.
+		// Returns -1 when this host has no file.
 		long lastModifiedTime = -1;
 		
-		for (File statFile : FileUtil.findFiles(statisticsDirectory, fqLocalHost + "*" + STAT_FILE_EXTENSION + "*")) {
+		for (File statFile : findFilesOf(fqLocalHost)) {
 			if (lastModifiedTime < statFile.lastModified()) {
 				lastModifiedTime = statFile.lastModified();
 			}
@@ -123,9 +122,9 @@ public class StatisticsStore {
 		}
 		
 		for (File statFile : FileUtil.findFiles(statisticsDirectory, filenamePattern)) {
-			// The host name ends where the date starts, found as the first "-2". Files where it is
-			// missing or at index 0 are skipped, except lifecycle files.
-			int startOfDate = statFile.getName().indexOf("-2");
+			// The host name ends where the date starts, just before the extension. Files with no
+			// host before the date are skipped, except lifecycle files.
+			int startOfDate = statFile.getName().lastIndexOf(STAT_FILE_EXTENSION) - DATE_FORMAT.length();
 			
 			if (startOfDate <= 0 && statType != StatType.LIFECYCLE_STAT) {
 				continue;
@@ -171,7 +170,7 @@ public class StatisticsStore {
 		List<StatisticsReader> readers = new ArrayList<StatisticsReader>();
 		
 		
-		for (File statFile : FileUtil.findFiles(statisticsDirectory, hostname + "*" + STAT_FILE_EXTENSION + "*")) {
+		for (File statFile : findFilesOf(hostname)) {
 			// Every file for the host is read as INSTANCE_STAT with a default span, whatever its
 			// real type or date.
 			readers.add(new StatisticsReader(statFile.getAbsolutePath(), hostname, new TimeSpan(), StatType.INSTANCE_STAT));
@@ -180,6 +179,14 @@ public class StatisticsStore {
 		return readers;
 	}
 	
+	/**
+	 * The host's daily and lifecycle files, whatever their -u, -i or -l suffix.
+	 */
+	private List<File> findFilesOf(String hostname) {
+		final String prefix = (hostname + "-").toLowerCase();
+		return FileUtil.findFiles(statisticsDirectory, f -> f.getName().toLowerCase().startsWith(prefix) && f.getName().contains(STAT_FILE_EXTENSION));
+	}
+
 	public static void main(String[] args) throws ParseException {
 		
 		for (File statFile : FileUtil.findFiles(new File("C:\\arcgisserver\\directories\\arcgissystem\\statistics"), "*" + STAT_FILE_EXTENSION)) {

@@ -27,6 +27,7 @@ public class JMXServerController {
     private static final int DEFAULT_JMX_RMI_PORT = 6099;
 
     private Registry registry = null;
+    private Registry createdRegistry = null;
     private JMXConnectorServer jmxServer = null;
 
     /**
@@ -68,6 +69,10 @@ public class JMXServerController {
     public void stop() throws Exception {
         if (jmxServer != null) {
             jmxServer.stop();
+        }
+        if (createdRegistry != null) {
+            java.rmi.server.UnicastRemoteObject.unexportObject(createdRegistry, true);
+            createdRegistry = null;
         }
     }
     
@@ -139,7 +144,7 @@ public class JMXServerController {
             registry = LocateRegistry.getRegistry(port);
             registry.list();
         } catch (RemoteException e) {
-            registry = LocateRegistry.createRegistry(port);
+            registry = createdRegistry = LocateRegistry.createRegistry(port);
         }
     }
     

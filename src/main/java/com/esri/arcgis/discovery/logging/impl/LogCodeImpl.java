@@ -46,9 +46,7 @@ public class LogCodeImpl {
       sb.append(" ");
       if (params != null) {
         for (Object param : params) {
-          if (param instanceof String) {
-            sb.append((String) param);
-          } else if (param.getClass().isPrimitive()) {
+          if (param instanceof String || param instanceof Number || param instanceof Boolean || param instanceof Character) {
             sb.append(param);
           }
         }

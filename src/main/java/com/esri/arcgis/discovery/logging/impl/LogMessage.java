@@ -298,7 +298,7 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
 
     // we found a match, so let's fill it in.
     LogMessage m = new LogMessage(0);
-    m.setMessage(matcher.group(2));
+    m.setMessage(matcher.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
 
     String attributes = matcher.group(1);
     matcher = ATTRIBUTE_PATTERN.matcher(attributes);
@@ -439,7 +439,7 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
    */
   @Override
   public int compareTo(LogMessage other) {
-    // Compares other against this, so sorting puts the latest formatted time first.
-    return other.getTime().compareTo(getTime());
+    // Compares other against this, so sorting puts the latest time first.
+    return Long.compare(other.getMillis(), getMillis());
   }
 }

@@ -193,6 +193,7 @@ public class LogService extends NotificationBroadcasterSupport implements
 					&& logConfig != null
 					&& logConfig.getLicenseInfo() != null) {
 				
+				this.logConfig = logConfig;
 				writeInfoLog();
 			}
 
@@ -301,6 +302,15 @@ public class LogService extends NotificationBroadcasterSupport implements
 		}
 		Notification n = new Notification(NOTIFY_STOP, source, sequenceNumber++);
 		sendNotification(n);
+		
+		// Save what is left of the statistics, and end the timers so the JVM can exit.
+		flushStatistics();
+		if (statsWriteTimer != null) {
+			statsWriteTimer.cancel();
+		}
+		if (statsCleanerTimer != null) {
+			statsCleanerTimer.cancel();
+		}
 		
 		// After this, log records have no handler until init() or resetCurrentLog() attaches one.
 		removeCurrentHandlers();

@@ -90,7 +90,6 @@ public class LogQuery {
                 && endTime != -1 && endTime < oldestRecordTimeInMillis) {
             return messages;
         }
-        String oldestRecordTime = LogMessage.DATE_FORMATTER.format(oldestRecordTimeInMillis);
         for (LogReader reader : context.getReaders(this)) {
             try {
                 if (messages.size() > maxCount && reader.olderThan(messages.get(messages.size() - 1).getMillis())) {
@@ -98,7 +97,7 @@ public class LogQuery {
                     continue;
                 }
                 for (LogMessage m : reader.getMatchingMessages(this)) {
-                    if (m.getTime().compareTo(oldestRecordTime) > 0) {
+                    if (m.getMillis() > oldestRecordTimeInMillis) {
                         messages.add(m);
                     }
                 }
@@ -306,7 +305,9 @@ public class LogQuery {
                         openLogsInSubdirs(readers, servicesLogPath);
                     }
                 } else {
-                    File baseServicesDir = new File(servicesLogDir);
+                    // services/<folder>/<name>.<type>: a name with a folder is looked for in that folder
+                    final String folderLogDir = serviceNameParts[0] == null ? servicesLogDir : servicesLogDir + serviceNameParts[0];
+                    File baseServicesDir = new File(folderLogDir);
                     String[] serviceDirs = baseServicesDir.list(new FilenameFilter() {
                         public boolean accept(File dir, String name) {
                             String[] parts = ServiceNameBuilder.splitClassicFQServiceName(name);
@@ -314,7 +315,7 @@ public class LogQuery {
                         }
                     });
                     for (String serviceDir : serviceDirs) {
-                        String servicesLogPath = servicesLogDir + File.separator + serviceDir;
+                        String servicesLogPath = folderLogDir + File.separator + serviceDir;
                         openLogsInSubdirs(readers, servicesLogPath);
                     }
                 }
