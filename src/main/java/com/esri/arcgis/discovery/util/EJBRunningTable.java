@@ -75,9 +75,10 @@ public class EJBRunningTable
 		{
 			for (File f : files) 
 			{
-				// Names starting with "__" are left out, and duplicate context IDs collapse into
-				// one entry.
-				if (!f.getName().startsWith("__"))
+				// Names starting with "__", folders and lock and info files are left out, and
+				// duplicate context IDs collapse into one entry.
+				String fileName = StringUtil.normalize(f.getName(), StringUtil.LOWER);
+				if (!f.getName().startsWith("__") && !f.isDirectory() && !fileName.endsWith("lock") && !fileName.endsWith("info"))
 				{
 					contextIDs.add(FileUtil.readFileAsString(f.getAbsolutePath()));
 				}
@@ -151,6 +152,7 @@ public class EJBRunningTable
 		FSLock lock = null;
 		try
 		{
+			lock = acquireTableLock(LOCK_WAIT_TIME_MILLIS);
 			File idFile = new File(tablePath + serviceID);
 			if (!idFile.exists()) 
 			{

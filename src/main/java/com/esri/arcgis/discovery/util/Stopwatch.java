@@ -12,7 +12,7 @@ public class Stopwatch {
 	private ArrayList<Pair> _store = new ArrayList<Stopwatch.Pair>();
 	
 	public void startMillis() {
-		_start = 0;
+		_stop = 0;
 		_start = System.currentTimeMillis();
 	}
 	

@@ -74,7 +74,8 @@ public class DistributedLock extends Lock {
 			LogUtil.logDebug(logger, "Decremented reference to lock '" + this.toString() + "'.");
 			return refCount.intValue();
 		}
-		switch(lockType) {
+		// A lock rebuilt by fromJSON has no type and no semaphore to give back.
+		if (lockType != null) switch(lockType) {
 			case SHARED:
 				if (iSemaphore != null) {
 					iSemaphore.release();

@@ -95,11 +95,30 @@ public class FSLock extends Lock
     }
 
     //--------------------------------------------------
+    /**
+     * True while the OS lock is held.
+     */
+    boolean isHeld()
+    {
+        return _fileLock != null && _fileLock.isValid();
+    }
+
+    //--------------------------------------------------
     /** 
      * @return the reference count
      */
     @Override
     public int release()
+    {
+        // Released under the same monitor that FSLockManagerLinux locks under, so no try sees a
+        // lock whose stream is being closed.
+        synchronized (_filename == null ? this : FSLockManagerLinux.monitorFor(_filename))
+        {
+            return releaseHeld();
+        }
+    }
+
+    private int releaseHeld()
     {
         if(associatedLock != null)
             associatedLock.release();

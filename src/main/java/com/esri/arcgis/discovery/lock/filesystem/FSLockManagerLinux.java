@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Each resource has one ".lock" file. Readers take shared java.nio locks on it and writers take an
  * exclusive lock. Within one JVM a second lock on the same file throws
- * OverlappingFileLockException, so readers share one cached FSLock.
+ * OverlappingFileLockException, so readers share one cached FSLock and no second stream is opened.
  */
 public class FSLockManagerLinux {
 	// ----------------------------------------------------------------------------------
@@ -28,6 +28,10 @@ public class FSLockManagerLinux {
 	 * it instead of taking a second OS lock.
 	 */
 	private static final ConcurrentHashMap<String, FSLock>      readLocksMap             = new ConcurrentHashMap<String, FSLock>();
+	/**
+	 * The write FSLock, if any, that this JVM took on each lock file path.
+	 */
+	private static final ConcurrentHashMap<String, FSLock>      writeLocksMap            = new ConcurrentHashMap<String, FSLock>();
 	/**
 	 * Synchronization objects, one per lock file, used to serialize locking
 	 * operations on the same lock file within this JVM.
@@ -107,59 +111,46 @@ public class FSLockManagerLinux {
 	}
 
 	public static FSLock tryReadLock(String filename, boolean bWriteLockInfo) {
-		FileInputStream fIn = null;
 		try {
 			String lockFileName = makeLockFilename(filename, LOCK_EXT);
 
-			// Using putIfAbsent and then get means racing threads all end up on the same monitor.
-			// Entries are never removed.
-			synchronizationObjects.putIfAbsent(lockFileName, new Object());
-
-			Object syncObj = synchronizationObjects.get(lockFileName);
-			
-			synchronized (syncObj) 
+			synchronized (monitorFor(lockFileName)) 
 			{
-    			File lockFile = new File(lockFileName);
-    			// This does nothing if the file already exists.
-    			lockFile.createNewFile();
-    			fIn = new FileInputStream(lockFile);
-    			FileLock readFileLock = null;
-    			FSLock readLock = null;
-    
-    			try
-    			{
-    				// Shared lock over the whole file
-    				readFileLock = fIn.getChannel().tryLock(0L, Long.MAX_VALUE, true);
-    				// Null means another process holds an exclusive lock.
-    				if (readFileLock == null) {
-    					return null;
-    				}
-    
-    				readLock = new FSLock(fIn, readFileLock, lockFile.getAbsolutePath());
-    
-    				readLocksMap.put(lockFileName, readLock);
-    			} 
-    			catch (OverlappingFileLockException e) {
-    				// This JVM already holds a lock on the file; reuse the cached read lock if there is one
-    				FSLock cachedReadLock = readLocksMap.get(lockFileName);
-    				// With no cached read lock, for example while this JVM holds the write lock,
-    				// readLock stays null and null is returned.
-    				if (cachedReadLock != null)  {
-	    				cachedReadLock.addRef();
-	    				readLock = cachedReadLock;
-    				}
-    			}
-    			if (readLock != null) {
-    
-    				// This has no effect when the cached lock was reused.
-    				readLocksMap.putIfAbsent(lockFileName, readLock);
-    
-    				if (bWriteLockInfo) {
-    					FSLockManager.writeLockInfo(lockFile.getAbsoluteFile());
-    				}
-    			}
-    			return readLock;
-             }
+				// A read lock that this JVM holds is shared; with a write lock held, the try fails.
+				// A stream is opened only when this JVM holds nothing on the file: on Linux, closing
+				// any handle on the file drops every lock this process holds on it.
+				FSLock readLock = readLocksMap.get(lockFileName);
+				if (readLock != null && readLock.isHeld()) {
+					readLock.addRef();
+				} else {
+					if (isWriteLocked(lockFileName)) {
+						return null;
+					}
+					File lockFile = new File(lockFileName);
+					// This does nothing if the file already exists.
+					lockFile.createNewFile();
+					FileInputStream fIn = new FileInputStream(lockFile);
+					// Shared lock over the whole file. Null means another process holds an
+					// exclusive lock.
+					FileLock readFileLock = null;
+					try {
+						readFileLock = fIn.getChannel().tryLock(0L, Long.MAX_VALUE, true);
+					} finally {
+						if (readFileLock == null) {
+							fIn.close();
+						}
+					}
+					if (readFileLock == null) {
+						return null;
+					}
+					readLock = new FSLock(fIn, readFileLock, lockFile.getAbsolutePath());
+					readLocksMap.put(lockFileName, readLock);
+				}
+				if (bWriteLockInfo) {
+					FSLockManager.writeLockInfo(new File(lockFileName).getAbsoluteFile());
+				}
+				return readLock;
+			}
 		} catch (Exception e) 
 		{
 
@@ -178,52 +169,45 @@ public class FSLockManagerLinux {
 
 	public static FSLock tryWriteLock(String filename, boolean bWriteLockInfo)
 	{
-		FileOutputStream fOut = null;
-		
 		try
 		{
 			String lockFileName = makeLockFilename(filename, LOCK_EXT);
 
-			synchronizationObjects.putIfAbsent(lockFileName, new Object());
-
-			Object syncObj = synchronizationObjects.get(lockFileName);
-			synchronized (syncObj)
+			synchronized (monitorFor(lockFileName))
 			{
+				// Any lock that this JVM holds on the file excludes a write lock.
+				FSLock readLock = readLocksMap.get(lockFileName);
+				if ((readLock != null && readLock.isHeld()) || isWriteLocked(lockFileName))
+					return null;
+
 				File lockFile = new File(lockFileName);
 				lockFile.createNewFile();
 				// The contents of the lock file are never used, so truncating it here is harmless.
-				fOut = new FileOutputStream(lockFile);
+				FileOutputStream fOut = new FileOutputStream(lockFile);
 				FileLock writeFileLock = null;
-				FSLock writeLock = null;
-	
 				try
 				{
-					// This is an exclusive lock over the whole file. It throws
-					// OverlappingFileLockException if this JVM already holds any lock on it,
-					// including a cached read lock.
+					// This is an exclusive lock over the whole file.
 					writeFileLock = fOut.getChannel().tryLock();
-					if (writeFileLock == null)
-						return null;
-	
-					writeLock = new FSLock(fOut, writeFileLock, lockFile.getAbsolutePath());
-	
-					if (bWriteLockInfo) {
-						FSLockManager.writeLockInfo(lockFile.getAbsoluteFile());
-					}
-
-					// Drop any read lock for this file cached in this JVM
-					readLocksMap.remove(lockFileName);
-					return writeLock;
 				}
-	 			catch (Exception e)
+				finally
 				{
-					// No FSLock owns the stream on this path, so it is closed here.
-					if(fOut != null) 
-					{
+					// No FSLock owns the stream of a failed try, so it is closed here.
+					if (writeFileLock == null)
 						fOut.close();
-					}
-					return null;
 				}
+				if (writeFileLock == null)
+					return null;
+
+				FSLock writeLock = new FSLock(fOut, writeFileLock, lockFile.getAbsolutePath());
+
+				if (bWriteLockInfo) {
+					FSLockManager.writeLockInfo(lockFile.getAbsoluteFile());
+				}
+
+				readLocksMap.remove(lockFileName);
+				writeLocksMap.put(lockFileName, writeLock);
+				return writeLock;
 			}
 		}
 		catch (Exception exc)
@@ -231,6 +215,23 @@ public class FSLockManagerLinux {
 		      
 		}
 		return null;
+	}
+
+	private static boolean isWriteLocked(String lockFileName)
+	{
+		FSLock writeLock = writeLocksMap.get(lockFileName);
+		return writeLock != null && writeLock.isHeld();
+	}
+
+	/**
+	 * The monitor that serializes locking and releasing on one lock file within this JVM.
+	 */
+	static Object monitorFor(String lockFileName)
+	{
+		// Using putIfAbsent and then get means racing threads all end up on the same monitor.
+		// Entries are never removed.
+		synchronizationObjects.putIfAbsent(lockFileName, new Object());
+		return synchronizationObjects.get(lockFileName);
 	}
 
 	// -------------------------------------------------------------------------------------
@@ -259,8 +260,8 @@ public class FSLockManagerLinux {
 		try
 		{
 			// conflictingLock is expected without the ".lock" suffix. For example, "/data/a.gdb"
-			// gives "/data/a.gdb.lock.info".
-			String conflictingLockInfoFile = new StringBuilder().append(conflictingLock).append(FSLockManagerLinux.LOCK_EXT).append(FSLockManager.INFO_EXT).toString();
+			// gives "/data/a.gdb.lock.info", and a folder "/data/item" gives "/data/item/.lock.info".
+			String conflictingLockInfoFile = makeLockFilename(conflictingLock, LOCK_EXT) + FSLockManager.INFO_EXT;
 			String info = new File(conflictingLockInfoFile).exists() ? FileUtil.readFileAsString(conflictingLockInfoFile) : "";
 			// A missing info file is logged as empty info.
 			if (_logger != null)
