@@ -6,7 +6,9 @@ import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.ZipUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.UUID;
 
 /**
@@ -67,7 +69,7 @@ public class UnzipHelper
 
         try
         {
-            FileUtil.copyFile(sourceZipFilePath, workspacePath, true);
+            FileUtil.copyFile(sourceZipFilePath, zipFileName, true);
             // Set only after the copy returns, so a failed copy leaves the helper in a state where
             // the copy can be retried.
             sourceZipCopied = true;
@@ -82,7 +84,7 @@ public class UnzipHelper
     }
 
     /**
-     * Marks the source zip as provided through a stream. The stream content itself is not read.
+     * Writes the zip content of the stream into the workspace, creating the workspace if needed.
      * 
      * @param sourceZipStream The stream to use as the source for the zip content.
      * @throws Exception if the source zip was already copied, or the operation fails.
@@ -97,6 +99,11 @@ public class UnzipHelper
 
         try
         {
+            new File(workspacePath).mkdirs();
+            try (OutputStream out = new FileOutputStream(zipFileName))
+            {
+                FileUtil.copy(sourceZipStream, out);
+            }
             sourceZipCopied = true;
         }
         catch(Exception exc)

@@ -7,6 +7,7 @@ import com.esri.arcgis.discovery.util.ZipUtil;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.UUID;
 
@@ -143,23 +144,28 @@ public class ZipHelper
     }
 
     /**
-     * Checks that the zip file has been generated. No stream is opened; null is returned.
+     * Opens the generated zip file; the caller closes the stream.
      * 
-     * @return null.
-     * @throws Exception If the folder was not copied or the zip file was not generated yet.
+     * @return a stream over the zip file.
+     * @throws Exception If the folder was not copied or the zip file was not generated yet, or it cannot be opened.
      */
     public InputStream getZipFileAsInputStream() throws Exception
     {
-        if(sourceFolderCopied && zipComplete)
-        {
-
-        }
-        else
+        if(!sourceFolderCopied || !zipComplete)
         {
             logDebug(CommonMessages.ZIP_HELPER_CANNOT_GET_ZIP_AS_STREAM.getMessage(folderName));
             throw new Exception(CommonMessages.ZIP_HELPER_CANNOT_GET_ZIP_AS_STREAM.getMessage(folderName));
         }
-        return null;
+        try
+        {
+            return new FileInputStream(zipFileName);
+        }
+        catch(Exception exc)
+        {
+            logThrowable(exc);
+            logDebug(CommonMessages.ZIP_HELPER_FAILED_GET_ZIP_AS_STREAM.message() + exc.getLocalizedMessage());
+            throw new Exception(CommonMessages.ZIP_HELPER_FAILED_GET_ZIP_AS_STREAM.message() + exc.getLocalizedMessage(), exc);
+        }
     }
 
     /**

@@ -39,8 +39,8 @@ public class FileUtil {
     private static final int MAX_RENAME_ATTEMPTS = 5;
 
     public static void renameTo(String oldName, String newName) {
-        Args.checkForNull(oldName, "oldName");
-        Args.checkForNull(newName, "newName");
+        Args.checkForNull("oldName", oldName);
+        Args.checkForNull("newName", newName);
         File oldFile = new File(oldName);
         if (oldFile.exists()) {
             File newFile = new File(newName);
@@ -78,7 +78,7 @@ public class FileUtil {
                 throw new RuntimeException(CommonLogCode.RENAME_PATH_ERR.params(oldName, newName).message());
             }
         } else {
-            throw new RuntimeException(CommonLogCode.PATH_NOT_FOUND_ERR.params(newName).message());
+            throw new RuntimeException(CommonLogCode.PATH_NOT_FOUND_ERR.params(oldName).message());
         }
     }
 

@@ -461,7 +461,7 @@ public class ProcessUtil {
 
       String line;
       while ((line = reader.readLine()) != null) {
-        if (line.contains(Integer.toString(pid))) {
+        if (line.trim().equals(Integer.toString(pid))) {
           return true;
         }
       }

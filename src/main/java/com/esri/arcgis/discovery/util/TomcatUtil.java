@@ -168,14 +168,14 @@ public class TomcatUtil
 					Integer port = Integer.valueOf(node.getAttribute("port"));
 					if (port != httpsPort) {
 						node.setAttribute("port", String.valueOf(httpsPort));
-						http_port = httpPort;
+						https_port = httpsPort;
 						updated = true; 
 					}
 				} else if (protocol != null && protocol.equalsIgnoreCase("HTTP/1.1")) {	//we found http connector
 					Integer port = Integer.valueOf(node.getAttribute("port"));
 					if (port != httpPort) {
 						node.setAttribute("port", String.valueOf(httpPort));
-						https_port = httpsPort;
+						http_port = httpPort;
 						updated = true;		//now we can write the xml file
 					}				
 				}
@@ -453,7 +453,7 @@ public class TomcatUtil
 			//create the ssl connector
 			Element elem = XMLUtil.createElement(serverXml, "Connector", null);
 			elem.setAttribute("port", String.valueOf(port));
-			elem.setAttribute("protocol", "org.apache.coyote.http11.Http11Protocol");
+			elem.setAttribute("protocol", "HTTP/1.1");
 			elem.setAttribute("SSLEnabled", "true");
 			elem.setAttribute("maxThreads", "150");
 			elem.setAttribute("maxHttpHeaderSize", "65535");

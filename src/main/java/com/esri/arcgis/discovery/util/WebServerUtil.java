@@ -41,7 +41,7 @@ public class WebServerUtil {
 		
 		ProcessUtil.waitForProcessExec(pb);
 		
-		while(!isServerUp(url==null ? new URL(getHttpUrl(webServerDir)) : new URL(url),webServerDir))
+		while(isServerUp(url==null ? new URL(getHttpUrl(webServerDir)) : new URL(url),webServerDir))
 			Thread.sleep(500);
 	}
 	
@@ -62,7 +62,7 @@ public class WebServerUtil {
 		
 		URL serverUrl = (url==null ? new URL(getHttpUrl(webServerDir)) : new URL(url));
 		
-		while(!isServerUp(serverUrl,webServerDir))
+		while(isServerUp(serverUrl,webServerDir))
 		{
 			Thread.sleep(500);
 			
@@ -128,8 +128,6 @@ public class WebServerUtil {
 			
 			if(url==null)
 				url = new URL(getHttpUrl(webServerDir));
-			
-			url = new URL(getHttpUrl(webServerDir));
 			
 		} catch (MalformedURLException e1) {
 			

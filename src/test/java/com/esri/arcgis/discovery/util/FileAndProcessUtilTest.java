@@ -1,0 +1,73 @@
+package com.esri.arcgis.discovery.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FileAndProcessUtilTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void filesAreCopiedRenamedAndRemoved() throws Exception {
+		File src = tmp.newFolder("src", "a").getParentFile();
+		FileUtil.writeStringToFile(new File(src, "a/one.txt").getPath(), "one", true);
+		FileUtil.appendStringToFile(new File(src, "a/one.txt").getPath(), "+more");
+		String dest = new File(tmp.getRoot(), "dest").getPath();
+		FileUtil.copyDir(src.getPath(), dest, true);
+		assertEquals("one+more", FileUtil.readFileAsString(dest + "/a/one.txt"));
+		assertEquals(8, FileUtil.getSize(dest));
+		assertEquals(1, FileUtil.findFiles(new File(dest), "*.TXT").size());
+		FileUtil.renameTo(dest, dest + "2");
+		assertTrue(new File(dest + "2/a/one.txt").exists());
+		try {
+			FileUtil.renameTo(dest, dest + "3");
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("The path '" + dest + "' was not found.", e.getMessage());
+		}
+		try {
+			FileUtil.renameTo(null, dest);
+			fail();
+		} catch (NullPointerException e) {
+			assertTrue(e.getMessage().contains("oldName"));
+		}
+		FileUtil.DirectoryRemoverThread remover = new FileUtil.DirectoryRemoverThread(dest + "2", null);
+		remover.start();
+		remover.join(10000);
+		assertFalse(new File(dest + "2").exists() || new File(dest + "2.delete").exists());
+	}
+
+	@Test
+	public void processIsStartedFoundAndKilled() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Pipe pipe = ProcessUtil.execProcess(tmp.getRoot().getPath(), "/bin/sh", new String[] { "-c", "echo started; exec sleep 127.25" }, true, out);
+		pipe.join(5000);
+		assertEquals("started\n", out.toString());
+		int pid = Integer.parseInt(ProcessUtil.runCommand(new String[] { "pgrep", "-f", "sleep 127.25" }).trim());
+		assertTrue(ProcessUtil.isProcessAlive(pid));
+		// a pid that is a prefix of a running one is not alive
+		if (!ProcessHandle.of(pid / 10).isPresent()) {
+			assertFalse(ProcessUtil.isProcessAlive(pid / 10));
+		}
+		File pids = tmp.newFolder("pids");
+		Files.writeString(new File(pids, pid + ".dat").toPath(), "sleeper");
+		ProcessUtil.killProcessesFromPidFiles("sleeper", pids.getPath(), null);
+		for (int i = 0; i < 50 && ProcessUtil.isProcessAlive(pid); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(ProcessUtil.isProcessAlive(pid));
+		assertEquals(0, pids.list().length);
+		assertEquals(42, ProcessUtil.runIntCommand(new String[] { "echo", "42" }, -1));
+		assertEquals(ProcessHandle.current().pid(), Long.parseLong(ProcessUtil.getProcessID()));
+	}
+}
