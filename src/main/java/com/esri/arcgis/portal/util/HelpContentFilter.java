@@ -47,7 +47,7 @@ public class HelpContentFilter implements Filter {
 	 * Example: ctxPath /help/fr-CA/index.html with ctxName /help gives i = 5 + 1 = 6, lang fr-CA,
 	 * urlSuffix /index.html and countryCode fr. With only a fr folder this returns
 	 * /help/fr/index.html. Returns null when nothing follows the context name. lang ends at the
-	 * next '/', so a URI without one there makes substring throw.
+	 * next '/' or at the end of the URI.
 	 */
 	private String getHelpURL(String ctxPath, String ctxName) {
 		String lang = "";
@@ -68,8 +68,9 @@ public class HelpContentFilter implements Filter {
 			return null;
 		}
 		
-		// find language code
-		lang = ctxPath.substring(i, ctxPath.indexOf("/", ctxName.length() + 1));
+		// find language code, up to the next "/" or the end
+		int langEnd = ctxPath.indexOf("/", ctxName.length() + 1);
+		lang = ctxPath.substring(i, langEnd < 0 ? ctxPath.length() : langEnd);
 		
 		// get URL minus lang code
 		String urlPrefix = ctxPath.substring(0, (ctxName + "/" + lang).length());
@@ -167,9 +168,12 @@ public class HelpContentFilter implements Filter {
 					
 			
 		} catch (Exception ex) {
-			// Any failure is only logged at FINE. The chain is not continued and no response is
-			// written.
+			// Any failure is logged at FINE, and a request not yet answered goes on down the chain
+			// unchanged, as when the help folder is missing.
 			logger.log(Level.FINE, "Got exception in doFilter:" + getExceptionString(ex));
+			if (!servletResponse.isCommitted()) {
+				filterChain.doFilter(servletRequest, servletResponse);
+			}
 		}
 	}
 	

@@ -85,29 +85,43 @@ public class IPUtil {
      */
     public static List<String> getAllNamesForLocalHost() throws Exception {
         List<String> allNames = new ArrayList<String>();
+        for (String name : getAllNamesForLocalHostAsGiven()) {
+            if (!allNames.contains(StringUtil.normalize(name, StringUtil.UPPER))) {
+                allNames.add(StringUtil.normalize(name, StringUtil.UPPER));
+            }
+        }
+        return allNames;
+    }
+
+    /**
+     * The same names in the case the resolver gave them, so that they resolve again: an IPv6
+     * scope such as %eth0 is case sensitive.
+     */
+    private static List<String> getAllNamesForLocalHostAsGiven() throws Exception {
+        List<String> allNames = new ArrayList<String>();
         Enumeration<NetworkInterface> allNics = NetworkInterface.getNetworkInterfaces();
         while(allNics.hasMoreElements()) {
             NetworkInterface nic = allNics.nextElement();
             Enumeration<InetAddress> addrs = nic.getInetAddresses();
             while(addrs.hasMoreElements()) {
                 InetAddress addr = addrs.nextElement();
-                if(!allNames.contains(StringUtil.normalize(addr.getCanonicalHostName(), StringUtil.UPPER))) {
-                    allNames.add(StringUtil.normalize(addr.getCanonicalHostName(), StringUtil.UPPER));
+                if(!allNames.contains(addr.getCanonicalHostName())) {
+                    allNames.add(addr.getCanonicalHostName());
                 }
             }
         }
         
         InetAddress addr = InetAddress.getLocalHost();
-        String fqName = StringUtil.normalize(addr.getCanonicalHostName(), StringUtil.UPPER);
+        String fqName = addr.getCanonicalHostName();
         if(!allNames.contains(fqName)) {
-            allNames.add(StringUtil.normalize(fqName, StringUtil.UPPER));
+            allNames.add(fqName);
         }
         return allNames;
     }
     
     public static List<String> getAllIPsForLocalHost() throws Exception {
         List<String> allIPs = new ArrayList<String>();
-        List<String> allNames = getAllNamesForLocalHost();
+        List<String> allNames = getAllNamesForLocalHostAsGiven();
         for(String name : allNames) {
             // Each name resolves to a single address. Only results matching isIpAddress are kept,
             // without repeats.

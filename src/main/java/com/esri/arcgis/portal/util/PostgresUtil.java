@@ -162,8 +162,7 @@ public class PostgresUtil {
 
 		String startupScript = "." + File.separator + "bin" + File.separator + "pg_ctl";
 		// The port goes through -o so pg_ctl passes it on to the server process.
-		String[] params = new String[] { "start", "-o", "\"-p " + dbPort + "\"", "-D", "\"" + dataDir + "\"", "-l",
-				"\"" + logFilePath + "\"" };
+		String[] params = new String[] { "start", "-o", "-p " + dbPort, "-D", dataDir, "-l", logFilePath };
 
 		ProcessBuilder pb = ProcessUtil.generateShellProcessBuilder(dbHomeDir, startupScript, params);
 

@@ -265,7 +265,8 @@ public class ProcessUtil
 			// other file yields a pid only through a "<pid>.dat" name.
 			if(pidFile.getName().contains("tomcat") || pidFile.getName().contains("pgsql"))
 			{
-				pid = FileUtil.readFileAsString(pidFile.getAbsolutePath());
+				// A pid file may end with a line break, as PostgreSQL's does.
+				pid = FileUtil.readFileAsString(pidFile.getAbsolutePath()).trim();
 			}
 			else
 			{
@@ -539,6 +540,8 @@ public class ProcessUtil
 			errorReader.start();
 			outputReader.start();
 			p.waitFor();
+			errorReader.join();
+			outputReader.join();
 			
 			List<String> output = outputReader.getLines();
 			// Standard output lines come first, then error lines. List.toString formats the

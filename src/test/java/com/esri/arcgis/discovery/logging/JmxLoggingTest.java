@@ -92,7 +92,7 @@ public class JmxLoggingTest {
 		assertEquals(1, usage.length);
 		String line = Files.readString(usage[0].toPath()).trim();
 		assertTrue(line, line.matches("\\d+,maps/World\\.MapServer,1,0,0,0,0,.*,0\\.0,0\\.0,0\\.0,1"));
-		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Statistics")));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Statistics")));
 
 		// the registry that start created goes with stop, so the next start takes the same port
 		jmx.stop();

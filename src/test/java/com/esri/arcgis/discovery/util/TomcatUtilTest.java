@@ -20,19 +20,19 @@ import org.junit.rules.TemporaryFolder;
  * tomcat10 scripts over a base folder made for the run) started and stopped.
  */
 public class TomcatUtilTest {
-	static final String CATALINA_HOME = "/usr/share/tomcat10";
+	public static final String CATALINA_HOME = "/usr/share/tomcat10";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
 	}
 
 	/** A Tomcat base folder: conf, an app answering on /arcgis/admin and scripts over CATALINA_HOME. */
-	static File makeBase(File base, String app) throws Exception {
+	public static File makeBase(File base, String app) throws Exception {
 		for (String d : new String[] { "conf", "logs", "temp", "work", "bin", "webapps/" + app }) {
 			new File(base, d).mkdirs();
 		}
@@ -48,7 +48,7 @@ public class TomcatUtilTest {
 		Files.writeString(Path.of(bin + "catalina.sh"), "#!/bin/sh\nTOMCAT_HEAP_SIZE=\nexport CATALINA_BASE=\"" + base + "\"\n"
 				+ "exec " + CATALINA_HOME + "/bin/catalina.sh \"$@\"\n");
 		Files.writeString(Path.of(bin + "startup.sh"), "#!/bin/sh\nexec \"$(dirname \"$0\")/catalina.sh\" start\n");
-		Files.writeString(Path.of(bin + "shutdown.sh"), "#!/bin/sh\nexec \"$(dirname \"$0\")/catalina.sh\" stop\n");
+		Files.writeString(Path.of(bin + "shutdown.sh"), "#!/bin/sh\nexec \"$(dirname \"$0\")/catalina.sh\" stop \"$@\"\n");
 		for (File f : new File(bin).listFiles()) {
 			f.setExecutable(true);
 		}
