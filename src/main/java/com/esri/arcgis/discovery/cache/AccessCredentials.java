@@ -490,9 +490,10 @@ public class AccessCredentials {
       if(path.startsWith(AMAZON_AZURE_OBJECT_PATH_SEPARATOR) || path.startsWith("\\")) {
         path = path.substring(1);
       }
+      s3Bucket = path;
 
       // For example, "/bucket/dir\sub" becomes "bucket/dir\sub", the separator index is 6 and the
-      // bucket is "bucket". Without a later "/", s3Bucket keeps the path as it was passed in.
+      // bucket is "bucket". Without a later "/", s3Bucket is the path without its leading separator.
       int separator = path.indexOf(AMAZON_AZURE_OBJECT_PATH_SEPARATOR);
       String folder = "";
 
@@ -596,18 +597,24 @@ public class AccessCredentials {
         } else {
           for(final String endpoint : endpoints) {
             try {
-              final String endpointUrl = "https://" +
+              final String endpointHost =
                       CloudEndpointLocator.getProperty(providerHuawei,
                                                  this.region,
                                                  new String[]{endpoint},
                                                  this.getCloudStorageRegionsFilePath()
                       );
+              final String endpointUrl = endpointHost == null ? null : "https://" + endpointHost;
 
               if(endpointUrl != null)
               {
                 if(testAWSConnection(endpointUrl, path, amazonS3Client)) {
                   return true;
                 }
+              }
+              else
+              {
+                // The region is not in the regions file.
+                exceptionToThrow = new Exception(CommonLogCode.MISSING_PARAMETER.params("region" + " | " + AWS_REGION_ENDPOINT_URL).message());
               }
             } catch(Exception e) {
               // Only the last failure is kept, and it is thrown only if no endpoint succeeded.
@@ -641,16 +648,20 @@ public class AccessCredentials {
             try {
               // Unlike ALIBABA, AMAZON does not require a region first, so this lookup can run
               // with an empty region.
-              final String endpointUrl = "https://" + CloudEndpointLocator.getProperty(this.provider.getProviderNameInRegionsFile(),
+              final String endpointHost = CloudEndpointLocator.getProperty(this.provider.getProviderNameInRegionsFile(),
                       this.region,
                       new String[]{endpoint},
                       this.getCloudStorageRegionsFilePath()
               );
+              final String endpointUrl = endpointHost == null ? null : "https://" + endpointHost;
 
               if(endpointUrl != null) {
                 if(testAWSConnection(endpointUrl, path, amazonS3Client)) {
                   return true;
                 }
+              } else {
+                // The region is not in the regions file.
+                exceptionToThrow = new Exception(CommonLogCode.MISSING_PARAMETER.params("region" + " | " + AWS_REGION_ENDPOINT_URL).message());
               }
             } catch(Exception e) {
               exceptionToThrow = e;
@@ -679,15 +690,20 @@ public class AccessCredentials {
           exceptionToThrow = null;
           for(final String endpoint : endpoints) {
             try {
-              final String endpointUrl = "https://" +
+              final String endpointHost =
                   CloudEndpointLocator.getProperty(Provider.ALIBABA.getProviderNameInRegionsFile(),
                                                    this.getRegionString(),
                                                    new String[]{endpoint},
                                                    this.getCloudStorageRegionsFilePath()
                                                    );
+              final String endpointUrl = endpointHost == null ? null : "https://" + endpointHost;
 
               if((endpointUrl != null) && testAlibabaConnection(endpointUrl, getUsername(), getPassword())) {
                 return true;
+              }
+              if(endpointUrl == null) {
+                // The region is not in the regions file.
+                exceptionToThrow = new Exception(CommonLogCode.MISSING_PARAMETER.params("region" + " | " + AWS_REGION_ENDPOINT_URL).message());
               }
             } catch(Exception e) {
               exceptionToThrow = e;

@@ -36,7 +36,12 @@ public class CompactTileReader extends TileReader{
 		  String layerDir = getLayerDir(layer);
 		  String bprefix = buildCacheFilePath(layerDir, level, snappedRow, snappedCol, null);
 		  RandomAccessFile bundleFile = new RandomAccessFile(bprefix + ".bundle", "r");
-		  bundleIndexFile =  new RandomAccessFile(bprefix + ".bundlx", "r");
+		  try {
+			  bundleIndexFile =  new RandomAccessFile(bprefix + ".bundlx", "r");
+		  } catch (FileNotFoundException e) {
+			  close(bundleFile);
+			  throw e;
+		  }
 		  tempFileObj = new File(bprefix + ".bundlx");
 		  long offset     = getOffsetIntoBundle(level, row, col);			// Find the offset of this tile's record within the bundlx index
 		  

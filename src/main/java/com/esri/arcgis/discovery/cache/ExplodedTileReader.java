@@ -65,7 +65,7 @@ public class ExplodedTileReader extends TileReader {
 	    		if(_tileImgExtn!=null && _tileImgExtn.equalsIgnoreCase("lerc"))
 	    		    contentType = "application/octet-stream";
 	    		else
-	    		    contentType =  "image/" + _tileImgExtn;
+	    		    contentType =  "image/" + ("jpg".equalsIgnoreCase(_tileImgExtn) ? "jpeg" : _tileImgExtn);
 	    	}
 			return new Tile(fIn,contentType,tempFileObj.length(),tempFileObj.lastModified());
 			

@@ -155,8 +155,11 @@ public class Tile extends InputStream {
 			if (n > Integer.MAX_VALUE)
 				throw new IOException("Can only skip integer number of bytes.");
 			
-			file.position(file.position()+n);
-			return file.position();
+			// Skips within this tile only, and returns the bytes skipped.
+			long skipped = Math.max(0, Math.min(n, canRead));
+			file.position(file.position()+skipped);
+			canRead -= skipped;
+			return skipped;
 		} else
 			return inStream.skip(n);
 	}

@@ -40,7 +40,8 @@ public abstract class TileReader {
 	 * @param cacheHeader
 	 */
 	public TileReader(String cacheDir, String mapName,String imageFormat,String cacheHeader){
-		Args.checkForNull(cacheDir,mapName);
+		Args.checkForNull("cacheDir", cacheDir);
+		Args.checkForNull("mapName", mapName);
 		this._cacheDir = cacheDir;
 		this._mapName = mapName;
 		this._cacheHeader = cacheHeader;
@@ -186,7 +187,7 @@ public abstract class TileReader {
           {
             value |= (long)(bytes[startIndex + i] & 0xFF) << (8 * i);
           }
-        value |= (long)(bytes[0] & 0xFF);
+        value |= (long)(bytes[startIndex] & 0xFF);
         return value;
      }
 

@@ -208,7 +208,8 @@ public class RSACrypto implements Serializable
     }
     public String getPrivateKey()
     {
-        return publicE;
+        // The private exponent in hex, like getPublicE; null for an instance built from a public key.
+        return rsaPrivateKey == null ? null : ((RSAPrivateKey) rsaPrivateKey).getPrivateExponent().toString(16);
     }
 
     public String getModulus()
