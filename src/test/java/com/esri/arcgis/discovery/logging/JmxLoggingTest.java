@@ -85,7 +85,9 @@ public class JmxLoggingTest {
 		logger.stat(StatLogCode.RESPONSE_TIME, "maps/World.MapServer", 0);
 		Thread.sleep(5100);
 		logger.debug("now shown");
-		waitFor(() -> query(hostLogs, etc).stream().anyMatch(m -> m.getMessage().equals("now shown")));
+		// the logger's thread sends the statistics after "now shown", before the next message
+		logger.debug("after the statistics");
+		waitFor(() -> query(hostLogs, etc).stream().anyMatch(m -> m.getMessage().equals("after the statistics")));
 
 		jmx.destroyLogService(etc);
 		File[] usage = new File(stats, "statistics").listFiles((d, n) -> n.endsWith(".dat-u"));

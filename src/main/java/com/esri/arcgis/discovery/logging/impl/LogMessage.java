@@ -82,8 +82,8 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
    * Constructor used for setting the current date/time on the message
    */
   public LogMessage() {
-    time = DATE_FORMATTER.format(new java.util.Date());
     millis = System.currentTimeMillis();
+    time = DATE_FORMATTER.format(millis);
   }
 
   /**
