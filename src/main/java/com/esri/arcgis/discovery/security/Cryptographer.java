@@ -12,6 +12,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.esri.arcgis.discovery.util.KeyUtil;
+
 /**
  * Encrypts settings values with AES-GCM under one key that every process shares. The output is the
  * random IV followed by the cipher text, in Base64 on one line, so it can stand in a properties
@@ -19,7 +21,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class Cryptographer {
 
-	public static final String CRYPT_PREFIX = "{crypt}";
 	private static final String TRANSFORMATION = "AES/GCM/NoPadding";
 	private static final int IV_LENGTH = 12;
 	private static final int TAG_BITS = 128;
@@ -64,7 +65,7 @@ public class Cryptographer {
 	 */
 	public String decryptWithPrefix(String encrypted) {
 		String value = encrypted.trim();
-		return decrypt(value.startsWith(CRYPT_PREFIX) ? value.substring(CRYPT_PREFIX.length()) : value);
+		return decrypt(value.startsWith(KeyUtil.CRYPT_PREFIX) ? value.substring(KeyUtil.CRYPT_PREFIX.length()) : value);
 	}
 
 	private static byte[] sha256(String text) {

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.statistics;
 
+import java.util.function.Function;
+
 /**
  * The statistics of one service over one interval: request counters, the usage, wait, response
  * and running-instance timings, and the lifecycle event (1 created, 2 deleted, 0 none).
@@ -108,75 +110,57 @@ public class ServiceStatistics {
 
   public static ServiceStatistics fromUsageString( String line )
   {
-    String[] fields = split( line, 1 + COUNTERS + 3 * STAT_FIELDS );
-    if ( fields == null ) {
-      return null;
-    }//end if
-    try {
-      return parseUsage( fields );
-    }//end try
-    catch ( NumberFormatException e ) {
-      return null;
-    }//end catch
+    return parse( line, 1 + COUNTERS + 3 * STAT_FIELDS, ServiceStatistics::parseUsage );
   }//end method
 
   public static ServiceStatistics fromInstanceString( String line )
   {
-    String[] fields = split( line, 1 + STAT_FIELDS );
-    if ( fields == null ) {
-      return null;
-    }//end if
-    try {
+    return parse( line, 1 + STAT_FIELDS, fields -> {
       ServiceStatistics stats = new ServiceStatistics( fields[0] );
       stats.instancesRunning = parseStat( fields, 1 );
       return stats;
-    }//end try
-    catch ( NumberFormatException e ) {
-      return null;
-    }//end catch
+    } );
   }//end method
 
   public static ServiceStatistics fromLifecycleString( String line )
   {
-    String[] fields = split( line, 2 );
-    if ( fields == null ) {
-      return null;
-    }//end if
-    try {
+    return parse( line, 2, fields -> {
       ServiceStatistics stats = new ServiceStatistics( fields[0] );
       stats.serviceLifecycleEvent = Integer.parseInt( fields[1] );
       return stats;
-    }//end try
-    catch ( NumberFormatException e ) {
-      return null;
-    }//end catch
+    } );
   }//end method
 
   public static ServiceStatistics fromString( String line )
   {
     int usageFields = 1 + COUNTERS + 3 * STAT_FIELDS;
-    String[] fields = split( line, usageFields + STAT_FIELDS + 1 );
-    if ( fields == null ) {
-      return null;
-    }//end if
-    try {
+    return parse( line, usageFields + STAT_FIELDS + 1, fields -> {
       ServiceStatistics stats = parseUsage( fields );
       stats.instancesRunning = parseStat( fields, usageFields );
       stats.serviceLifecycleEvent = Integer.parseInt( fields[usageFields + STAT_FIELDS] );
       return stats;
-    }//end try
-    catch ( NumberFormatException e ) {
-      return null;
-    }//end catch
+    } );
   }//end method
 
-  private static String[] split( String line, int count )
+  /**
+   * Splits the line into exactly count fields and parses them; null when the count differs or a
+   * number does not parse.
+   */
+  private static ServiceStatistics parse( String line, int count, Function<String[], ServiceStatistics> parser )
   {
     if ( line == null ) {
       return null;
     }//end if
     String[] fields = line.trim().split( SEPARATOR, -1 );
-    return fields.length == count ? fields : null;
+    if ( fields.length != count ) {
+      return null;
+    }//end if
+    try {
+      return parser.apply( fields );
+    }//end try
+    catch ( NumberFormatException e ) {
+      return null;
+    }//end catch
   }//end method
 
   private static ServiceStatistics parseUsage( String[] fields )
