@@ -83,8 +83,12 @@ public class Tile extends InputStream {
 		if (!isFile)
 			return inStream.read(b,off,len);
 		
-		// Clamping to the bytes left keeps the read inside this tile. With none left, len becomes
-		// 0 and the method returns -1.
+		// Clamping to the bytes left keeps the read inside this tile. With none left the method
+		// returns -1, and a request for no bytes returns 0.
+		if (canRead <= 0)
+			return -1;
+		if (len == 0)
+			return 0;
 		if (canRead <= len)
 			len = (int)canRead;
 		

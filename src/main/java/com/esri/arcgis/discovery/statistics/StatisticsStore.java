@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Keeps per-host stat files in one directory. Daily files are named host + "-yyyy-MM-dd.dat" plus
@@ -183,8 +184,9 @@ public class StatisticsStore {
 	 * The host's daily and lifecycle files, whatever their -u, -i or -l suffix.
 	 */
 	private List<File> findFilesOf(String hostname) {
-		final String prefix = (hostname + "-").toLowerCase();
-		return FileUtil.findFiles(statisticsDirectory, f -> f.getName().toLowerCase().startsWith(prefix) && f.getName().contains(STAT_FILE_EXTENSION));
+		final Pattern name = Pattern.compile(Pattern.quote(hostname) + "-(\\d{4}-\\d{2}-\\d{2}|lifecycle)"
+				+ Pattern.quote(STAT_FILE_EXTENSION) + ".*", Pattern.CASE_INSENSITIVE);
+		return FileUtil.findFiles(statisticsDirectory, f -> name.matcher(f.getName()).matches());
 	}
 
 	public static void main(String[] args) throws ParseException {

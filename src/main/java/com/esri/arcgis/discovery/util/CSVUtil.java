@@ -5,6 +5,7 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 public class CSVUtil {
 	public final static char DEFAULT_SEPARATOR = ',';
@@ -49,9 +50,9 @@ public class CSVUtil {
 		String line = null;
 		while( (line = this.reader.readLine()) != null ) {
 			if (!line.trim().equals("") && !line.trim().startsWith("#")) {
-				// split takes the separator as a regular expression and drops trailing empty
-				// fields: "a,b,," gives two tokens.
-				return line.split(String.valueOf(this.separator));
+				// The separator is quoted so that split takes it literally. Trailing empty fields
+				// are dropped: "a,b,," gives two tokens.
+				return line.split(Pattern.quote(String.valueOf(this.separator)));
 			}
 		}
 		return null;

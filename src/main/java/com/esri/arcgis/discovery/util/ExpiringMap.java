@@ -26,6 +26,8 @@ public class ExpiringMap <K, V> extends ConcurrentHashMap<K, V> {
 	 * purges for this map.
 	 */
 	private Timer timer = new Timer("ExpiringMap.timer", true);
+	/** The pending purge of each key, cancelled when the key is put again. */
+	private final Map<K, TimerTask> purges = new ConcurrentHashMap<K, TimerTask>();
 	
 	public interface MapElementPurgeListener<V> {
 		public void onPurge(V t);
@@ -64,11 +66,9 @@ public class ExpiringMap <K, V> extends ConcurrentHashMap<K, V> {
 	 */
 	@Override
 	public V put(K key, V value) {
-		// A null key or value is rejected by ConcurrentHashMap here, before a purger is built. An
-		// earlier purge scheduled for the same key is not cancelled, so a key put again is removed
-		// when the first timer fires.
+		// A null key or value is rejected by ConcurrentHashMap here, before a purger is built.
 		super.put(key, value);
-		timer.schedule(new MapElementPurger(key), expirationTimeMillis);
+		schedule(key);
 		return value;
 	}
 
@@ -76,24 +76,24 @@ public class ExpiringMap <K, V> extends ConcurrentHashMap<K, V> {
 	public void putAll(Map<? extends K, ? extends V> m) {
 		super.putAll(m);
 		for (Map.Entry<? extends K,? extends V> entry : m.entrySet()) {
-			timer.schedule(new MapElementPurger(entry.getKey()), expirationTimeMillis);
+			schedule(entry.getKey());
 		}
 	}
 
 	@Override
 	public V putIfAbsent(K key, V value) {
-		// Returns the given value, not one already mapped, and schedules a purge even when the key
-		// was present.
-		super.putIfAbsent(key, value);
-		timer.schedule(new MapElementPurger(key), expirationTimeMillis);
-		return value;
+		// Returns the value already mapped, or null when this one was put and its purge scheduled.
+		V existing = super.putIfAbsent(key, value);
+		if (existing == null)
+			schedule(key);
+		return existing;
 	}
 
 	@Override
 	public boolean replace(K key, V oldValue, V newValue) {
 		boolean replaced = super.replace(key, oldValue, newValue);
 		if (replaced)
-			timer.schedule(new MapElementPurger(key), expirationTimeMillis);
+			schedule(key);
 		return replaced;
 	}
 
@@ -102,7 +102,7 @@ public class ExpiringMap <K, V> extends ConcurrentHashMap<K, V> {
 		V v = super.replace(key, value);
 		// Scheduled even when no mapping existed; that purge then removes nothing and the listener
 		// is not called.
-		timer.schedule(new MapElementPurger(key), expirationTimeMillis);
+		schedule(key);
 		return v;
 	}
 
@@ -112,6 +112,7 @@ public class ExpiringMap <K, V> extends ConcurrentHashMap<K, V> {
 		// Cancelling drops every pending purge, and the new timer lets the map be reused
 		// afterwards.
 		timer.cancel();
+		purges.clear();
 		timer = new Timer("ExpiringMap.timer", true);
 	}
 	
@@ -131,6 +132,14 @@ public class ExpiringMap <K, V> extends ConcurrentHashMap<K, V> {
 		purgeListener = purger;
 	}
 	
+	private void schedule(K key) {
+		MapElementPurger purger = new MapElementPurger(key);
+		TimerTask earlier = purges.put(key, purger);
+		if (earlier != null)
+			earlier.cancel();
+		timer.schedule(purger, expirationTimeMillis);
+	}
+	
 	private class MapElementPurger extends TimerTask {
 		private K key = null;
 		
@@ -144,6 +153,7 @@ public class ExpiringMap <K, V> extends ConcurrentHashMap<K, V> {
 		public void run() {
 			// Runs on the timer thread. The listener is told only if a value was still mapped when
 			// the delay ran out.
+			purges.remove(key, this);
 			V value = remove(key);
 			if (value != null && purgeListener != null)
 				purgeListener.onPurge(value);

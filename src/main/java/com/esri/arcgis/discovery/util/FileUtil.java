@@ -197,9 +197,10 @@ public class FileUtil {
     }
 
     public static void appendStringToFile(String pathToFile, byte[] data) throws Exception {
-        // Bytes are decoded as UTF-8 and re-encoded. Malformed sequences become U+FFFD rather than
-        // passing through unchanged.
-        appendStringToFile(pathToFile, new String(data, Charset.forName("UTF-8")));
+        // The bytes are appended as they are, creating the file if needed.
+        try (FileOutputStream fOut = new FileOutputStream(pathToFile, true)) {
+            fOut.write(data);
+        }
     }
 
     public static InputStream getFileResourceAsStream(Class c, String resource) {

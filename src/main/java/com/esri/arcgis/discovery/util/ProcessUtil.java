@@ -31,7 +31,7 @@ public class ProcessUtil {
     for (File pidFile : pidFiles) {
       String pid = null;
       if (pidFile.getName().contains("tomcat") || pidFile.getName().contains("geronimo")) {
-        pid = FileUtil.readFileAsString(pidFile.getAbsolutePath());
+        pid = FileUtil.readFileAsString(pidFile.getAbsolutePath()).trim();
       }
       else {
         String pidFileName = StringUtil.normalize(pidFile.getName(), StringUtil.LOWER);

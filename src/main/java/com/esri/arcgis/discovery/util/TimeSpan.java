@@ -177,7 +177,7 @@ public class TimeSpan
 	 */
 	public TimeSpan[] splitByMinutes(int minutes) throws Exception
 	{
-		long partSize = minutes * 60 * 1000;
+		long partSize = minutes * 60L * 1000;
 		if (partSize == 0) {	//we can't split it that small
 			throw new Exception("Unable to split TimeSpan");
 		}

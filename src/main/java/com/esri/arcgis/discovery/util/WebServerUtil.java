@@ -97,7 +97,7 @@ public class WebServerUtil {
 					else
 					{
 						//Tomcat or Geronimo: the pid is the file's content
-						pid = FileUtil.readFileAsString(pidFile.getAbsolutePath());
+						pid = FileUtil.readFileAsString(pidFile.getAbsolutePath()).trim();
 					}
 					
 					if(pid==null) continue;

@@ -40,8 +40,8 @@ public class FileUtil {
 	 * @param newName Name to rename oldName to.
 	 */
     public static void renameTo(String oldName, String newName) {
-    	Args.checkForNull(oldName, "oldName");
-    	Args.checkForNull(newName, "newName");
+    	Args.checkForNull("oldName", oldName);
+    	Args.checkForNull("newName", newName);
     	File oldFile = new File(oldName);
     	if ( oldFile.exists() ) {
     		File newFile = new File(newName);

@@ -48,7 +48,8 @@ public class IPUtil {
     
     public static boolean areMachineNamesTheSame( String machineOne, String machineTwo )
     {
-        Args.checkForNull(machineOne, machineTwo);
+        Args.checkForNull("machineOne", machineOne);
+        Args.checkForNull("machineTwo", machineTwo);
         
         machineOne = StringUtil.normalize(machineOne, StringUtil.UPPER);
         machineTwo = StringUtil.normalize(machineTwo, StringUtil.UPPER);

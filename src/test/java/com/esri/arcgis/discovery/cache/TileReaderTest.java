@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,14 +91,16 @@ public class TileReaderTest {
 	public void compactV2TilesComeFromTheBundleIndex() throws Exception {
 		File level = tmp.newFolder("cache", "_alllayers", "L00");
 		int row = 1, col = 3, dataAt = 64 + 128 * 128 * 8;
-		ByteBuffer bundle = ByteBuffer.allocate(dataAt + PNG.length).order(ByteOrder.LITTLE_ENDIAN);
-		bundle.putLong(64 + (128 * row + col) * 8, dataAt | ((long) PNG.length << 40));
-		bundle.position(dataAt).put(PNG);
+		// larger than the 8192 bytes that readAllBytes asks for at first
+		byte[] big = Arrays.copyOf(PNG, 20000);
+		ByteBuffer bundle = ByteBuffer.allocate(dataAt + big.length).order(ByteOrder.LITTLE_ENDIAN);
+		bundle.putLong(64 + (128 * row + col) * 8, dataAt | ((long) big.length << 40));
+		bundle.position(dataAt).put(big);
 		Files.write(new File(level, "R0000C0000.bundle").toPath(), bundle.array());
 		CompactV2TileReader reader = new CompactV2TileReader(tmp.getRoot() + "/cache", "", "png", null);
 		Tile tile = reader.readMapTile(null, 0, row, col);
 		byte[] read = readAll(tile);
-		assertArrayEquals(PNG, read);
+		assertArrayEquals(big, read);
 		assertEquals("image/png", tile.getContentType());
 		assertNull(reader.readMapTile(null, 0, row, col + 1));
 		assertEquals(0x0605L, reader.toLong(new byte[] { 9, 5, 6 }, 1, 2));

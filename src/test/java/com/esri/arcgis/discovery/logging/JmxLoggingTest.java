@@ -78,6 +78,12 @@ public class JmxLoggingTest {
 		assertNotNull(bean.getConfiguration().getLicenseInfo());
 		String info = Files.readString(new File(hostLogs, "info.log").toPath());
 		assertTrue(info, info.contains("Edition: Standard 1 never"));
+		// a changed licence is applied
+		config.setLicenseInfo("{\"edition\":{\"name\":\"Advanced\",\"version\":\"2\",\"expiration\":\"never\"}}");
+		bean.configure(config);
+		assertTrue(bean.getConfiguration().getLicenseInfo().contains("Advanced"));
+		info = Files.readString(new File(hostLogs, "info.log").toPath());
+		assertTrue(info, info.contains("Edition: Advanced 2 never"));
 		waitFor(() -> logger.getLevel() == Level.DEBUG && logger.isLoggable(Level.STAT));
 
 		// statistics: a request and a 0 ms response, sent on the logger's next 5 s boundary

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -32,7 +34,16 @@ public class LogRecordsTest {
 		message.setCode(42);
 		message.setMessage("disk a<b & c>d");
 		assertEquals(Level.VERBOSE, service.log(message));
+		Thread[] notifier = new Thread[1];
+		CountDownLatch stopped = new CountDownLatch(1);
+		service.addNotificationListener((n, handback) -> {
+			notifier[0] = Thread.currentThread();
+			stopped.countDown();
+		}, null, null);
 		service.stop();
+		assertTrue(stopped.await(5, TimeUnit.SECONDS));
+		// the notifying thread does not keep the JVM up
+		assertTrue(notifier[0].isDaemon());
 		File[] files = new File(logs, "host1/server").listFiles();
 		String text = Files.readString(files[0].toPath());
 		assertTrue(text, text.contains("code=\"42\"") && text.contains(">disk a&lt;b &amp; c&gt;d</Msg>"));

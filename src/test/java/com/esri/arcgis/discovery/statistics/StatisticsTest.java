@@ -116,7 +116,7 @@ public class StatisticsTest {
 		ServiceStatistics s = new ServiceStatistics("a.MapServer");
 		s.receievedRequest();
 		store.getWriter("h1").write(1000, Arrays.asList(s));
-		store.getWriter("h2").write(1000, Arrays.asList(s));
+		store.getWriter("h1-2").write(1000, Arrays.asList(s));
 		store.getWriter().write(1000, Arrays.asList(s));
 		assertTrue(store.getLastSyncedTime() > 0);
 		File dir = new File(store.getPath());
@@ -127,7 +127,8 @@ public class StatisticsTest {
 		String[] left = dir.list();
 		Arrays.sort(left);
 		assertEquals(4, left.length);
-		assertFalse(String.join(",", left).contains("h1"));
+		// the files of host "h1-2" are not host "h1"'s
+		assertEquals(2, Arrays.stream(left).filter(n -> n.startsWith("h1-2-")).count());
 		assertEquals(Set.of("a", "b"), new Filter("{\"machines\":[\"b\",\"a\",\"a\"]}").getMachineNames());
 	}
 }

@@ -48,6 +48,17 @@ public class ConcurrencyUtilTest {
 		Thread.sleep(400);
 		assertNull(map.get("a"));
 		assertEquals(List.of("1"), purged);
+		// a key put again lives its full time from the second put
+		ExpiringMap<String, String> again = new ExpiringMap<>(800, null);
+		again.put("k", "1");
+		Thread.sleep(400);
+		again.put("k", "2");
+		assertEquals("2", again.putIfAbsent("k", "3"));
+		Thread.sleep(600);
+		assertEquals("2", again.get("k"));
+		Thread.sleep(600);
+		assertNull(again.get("k"));
+		assertNull(again.putIfAbsent("k", "4"));
 		map.shutdown();
 		try {
 			new ExpiringMap<String, String>(-1, null);
@@ -82,6 +93,7 @@ public class ConcurrencyUtilTest {
 		assertEquals(1000, span.startTime());
 		assertTrue(span.includes(1500));
 		assertEquals(1, span.splitByMinutes(1).length);
+		assertEquals(2, new TimeSpan(0L, 60 * TimeSpan.ONE_DAY).splitByMinutes(43200).length);
 		assertTrue(ThreadUtil.getStackTraceForAllThreads().contains(Thread.currentThread().getName()));
 		ConcurrentDateFormat format = new ConcurrentDateFormat();
 		assertEquals(123456789L, format.parseToMillis(format.format(123456789L)));

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,13 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.esri.arcgis.discovery.lock.filesystem.LockUtil;
 
 public class FileAndProcessUtilTest {
 	@Rule
@@ -26,6 +30,9 @@ public class FileAndProcessUtilTest {
 		FileUtil.copyDir(src.getPath(), dest, true);
 		assertEquals("one+more", FileUtil.readFileAsString(dest + "/a/one.txt"));
 		assertEquals(8, FileUtil.getSize(dest));
+		byte[] raw = { 0, (byte) 0xff, (byte) 0xfe, (byte) 0x80, 0x41 };
+		LockUtil.lockAndAppendFile(raw, src + "/raw.bin");
+		assertArrayEquals(raw, Files.readAllBytes(new File(src, "raw.bin").toPath()));
 		assertEquals(1, FileUtil.findFiles(new File(dest), "*.TXT").size());
 		FileUtil.renameTo(dest, dest + "2");
 		assertTrue(new File(dest + "2/a/one.txt").exists());
@@ -67,6 +74,11 @@ public class FileAndProcessUtilTest {
 		}
 		assertFalse(ProcessUtil.isProcessAlive(pid));
 		assertEquals(0, pids.list().length);
+		// Tomcat's pid file holds the pid and a newline
+		Process tomcat = new ProcessBuilder("sleep", "127.5").start();
+		Files.writeString(new File(pids, "tomcat.pid").toPath(), tomcat.pid() + "\n");
+		ProcessUtil.killProcessesFromPidFiles(pids.getPath(), null);
+		assertTrue(tomcat.waitFor(5, TimeUnit.SECONDS));
 		assertEquals(42, ProcessUtil.runIntCommand(new String[] { "echo", "42" }, -1));
 		assertEquals(ProcessHandle.current().pid(), Long.parseLong(ProcessUtil.getProcessID()));
 	}

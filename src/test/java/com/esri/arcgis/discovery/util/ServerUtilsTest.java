@@ -131,6 +131,9 @@ public class ServerUtilsTest {
 		assertArrayEquals(new String[] { "a", "b", "c" }, csv.getNextTokens());
 		assertNull(csv.getNextTokens());
 		csv.close();
+		csv = new CSVUtil('|');
+		csv.parse(new ByteArrayInputStream("gis1|6080|up".getBytes()));
+		assertArrayEquals(new String[] { "gis1", "6080", "up" }, csv.getNextTokens());
 		assertEquals("a,b", CSVUtil.convertToCSV(new TreeSet<>(Set.of("b", "a"))));
 	}
 

@@ -104,10 +104,16 @@ public class PortalUtilsTest {
 		FileUtil.copyFile(file.getPath(), tmp.getRoot() + "/b.txt", true);
 		assertEquals("text", StreamUtil.readStringFromStream(new FileInputStream(tmp.getRoot() + "/b.txt")));
 		try {
-			Args.checkForNull("name", null);
+			FileUtil.renameTo(null, "b");
 			fail();
 		} catch (NullPointerException e) {
-			assertTrue(e.getMessage().contains("name"));
+			assertTrue(e.getMessage().contains("oldName"));
+		}
+		try {
+			IPUtil.areMachineNamesTheSame("HOST", null);
+			fail();
+		} catch (NullPointerException e) {
+			assertEquals("Parameter 'machineTwo' cannot be empty or null.", e.getMessage());
 		}
 		assertTrue(PathFinder.getDBHomeDir().endsWith("framework/runtime/pgsql"));
 	}

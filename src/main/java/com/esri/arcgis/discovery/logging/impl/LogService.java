@@ -117,9 +117,13 @@ public class LogService extends NotificationBroadcasterSupport implements
 	 */
 	public LogService(String logConfigFilePath, String defaultLogHomeDir, String defaultStatsDir, String hostname){
 
-		// Notifications are delivered on pool threads, so a slow listener does not block
-		// configure() or stop().
-		super(Executors.newCachedThreadPool());
+		// Notifications are delivered on daemon pool threads, so a slow listener does not block
+		// configure() or stop(), and the pool does not keep the JVM up.
+		super(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		}));
 		
 		Args.checkForNull("logConfigFilePath", logConfigFilePath);
 		Args.checkForNull("defaultLogHomeDir", defaultLogHomeDir);
@@ -188,10 +192,10 @@ public class LogService extends NotificationBroadcasterSupport implements
 				this.logConfig = logConfig;
 			}
 
-			// if license information was added, rewrite the info log
-			if (origLogConfig.getLicenseInfo() == null
-					&& logConfig != null
-					&& logConfig.getLicenseInfo() != null) {
+			// if license information was added or changed, rewrite the info log
+			if (logConfig != null
+					&& logConfig.getLicenseInfo() != null
+					&& !logConfig.getLicenseInfo().equals(origLogConfig.getLicenseInfo())) {
 				
 				this.logConfig = logConfig;
 				writeInfoLog();

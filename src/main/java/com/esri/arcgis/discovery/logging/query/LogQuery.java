@@ -109,7 +109,7 @@ public class LogQuery {
         Collections.sort(messages);
         int end = maxCount;
 
-        if (end > messages.size()) {
+        if (end >= messages.size()) {
             end = messages.size();
             hasMore = false;
         } else {

@@ -77,6 +77,7 @@ public class LogQueryTest {
 		LogQueryResponse page = new LogQuery(new LogQueryRequest(null, null, Level.DEBUG, (String) null, 2, false), home, etc).execute();
 		assertEquals(2, page.getMessageCount());
 		assertTrue(page.hasMore());
+		assertFalse(new LogQuery(new LogQueryRequest(null, null, Level.DEBUG, (String) null, 4, false), home, etc).execute().hasMore());
 		assertFalse(new LogQuery(new LogQueryRequest(null, null, Level.DEBUG, (String) null, 10, false), home, etc).execute().hasMore());
 	}
 }
