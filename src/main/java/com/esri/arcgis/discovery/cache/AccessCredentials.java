@@ -534,6 +534,9 @@ public class AccessCredentials {
       throw new Exception(ce.getLocalizedMessage());
     } catch(Exception e) {
       throw new Exception(e.getLocalizedMessage());
+    } finally {
+      // The client serves this one test; shutting it down releases its connection pool.
+      amazonS3Client.shutdown();
     }
   }
 
@@ -543,14 +546,19 @@ public class AccessCredentials {
    * @exception Exception OSS Authentication error
    */
   private boolean testAlibabaConnection(String endpointUrl, String username, String password) throws Exception {
+    OSSClient ossClient = null;
     try {
       // Listing buckets checks the keys against the endpoint; no path is involved.
-      OSSClient ossClient = new OSSClient(endpointUrl, getUsername(), getPassword());
+      ossClient = new OSSClient(endpointUrl, getUsername(), getPassword());
       ossClient.listBuckets();
     } catch(Exception e) {
       // Every failure, including network errors, is reported as invalid
       // accessKeyId/secretAccessKey.
       throw new Exception(CommonLogCode.INVALID_CLOUDSTORE_AUTHENTICATION.params(AWS_ACCESS_KEY_ID, AWS_SECRET_KEY).message());
+    } finally {
+      if(ossClient != null) {
+        ossClient.shutdown();
+      }
     }
 
     return true;

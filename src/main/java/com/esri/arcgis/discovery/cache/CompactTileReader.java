@@ -26,6 +26,7 @@ public class CompactTileReader extends TileReader{
 	@Override
 	public Tile readMapTile(String layer, int level, int row, int col)  throws Exception {
 		RandomAccessFile bundleIndexFile = null;
+		RandomAccessFile bundleFile      = null;
 		File  tempFileObj                = null;		
 		try {
 		  if(layer == null)
@@ -35,7 +36,7 @@ public class CompactTileReader extends TileReader{
 		  int snappedCol = col / TOTAL_COLS * TOTAL_COLS;				// Compute the start col of this super-tile
 		  String layerDir = getLayerDir(layer);
 		  String bprefix = buildCacheFilePath(layerDir, level, snappedRow, snappedCol, null);
-		  RandomAccessFile bundleFile = new RandomAccessFile(bprefix + ".bundle", "r");
+		  bundleFile = new RandomAccessFile(bprefix + ".bundle", "r");
 		  try {
 			  bundleIndexFile =  new RandomAccessFile(bprefix + ".bundlx", "r");
 		  } catch (FileNotFoundException e) {
@@ -64,6 +65,11 @@ public class CompactTileReader extends TileReader{
 		} catch (FileNotFoundException e) {
 			// If no tile was found, ignore and return null.
 			return null;
+		} catch (Exception e) {
+			// Any other failure closes the bundle too, as no Tile takes it over.
+			if(bundleFile != null)
+				close(bundleFile);
+			throw e;
 		} finally{
 			// The index file is closed on every path, including a missing tile. It is only needed
 			// to find the tile start.

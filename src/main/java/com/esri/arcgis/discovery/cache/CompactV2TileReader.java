@@ -60,6 +60,11 @@ public class CompactV2TileReader extends TileReader{
 				bundleFile.close();
 			return null;
 
+		} catch (Exception e) {
+			// Any other failure closes the bundle too, as no Tile takes it over.
+			if(bundleFile != null)
+				bundleFile.close();
+			throw e;
 		}
 	}
 

@@ -259,8 +259,11 @@ public class LogConfig implements Serializable
         // logDir is the only key read unconditionally. The other keys keep their defaults when
         // absent.
         lc.setLogDir(json.getString(LOG_DIR));
-        if (json.has(LOG_LEVEL))
-            lc.setLogLevel(Level.valueOf(json.getString(LOG_LEVEL)));
+        if (json.has(LOG_LEVEL)) {
+            // Level.parse takes the aliases too; a name it does not know still fails in valueOf.
+            Level level = Level.parse(json.getString(LOG_LEVEL));
+            lc.setLogLevel(level != null ? level : Level.valueOf(json.getString(LOG_LEVEL)));
+        }
         if (json.has(MAX_DUMP_COUNT))
             lc.setMaxErrReportFileCount(json.getInt(MAX_DUMP_COUNT));
         if (json.has(MAX_FILE_AGE))

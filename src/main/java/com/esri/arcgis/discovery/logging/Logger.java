@@ -366,7 +366,10 @@ public class Logger {
 			if (message.getLevel() == Level.STAT || message.getLevel() == Level.IMPSTAT) {
 				if (message.getLevel() == Level.STAT && !statsOn)
 					return;
-				statsAccumulator.addEvent(message);
+				// The accumulator is shared with the stop notification's push, so both hold this lock.
+				synchronized (this) {
+					statsAccumulator.addEvent(message);
+				}
 				pushStatistics(false);
 				return;
 			}
@@ -424,7 +427,7 @@ public class Logger {
 			
 		}
 
-		void pushStatistics(boolean forced) {
+		synchronized void pushStatistics(boolean forced) {
 
 			// Pushes at most once per 5-second interval unless forced. An empty batch sends
 			// nothing.
@@ -473,7 +476,7 @@ public class Logger {
 			
 			// check the Log Service JMX connection status: 
 			if (notification instanceof JMXConnectionNotification) {
-				if (notification.getType() == "jmx.remote.connection.closed") {
+				if (JMXConnectionNotification.CLOSED.equals(notification.getType())) {
 					System.out.println("JMX Closed");
 					// Next send or statistics push will reconnect.
 					Logger.this.logService = null;

@@ -62,7 +62,7 @@ public class LoggerFactory {
 	 * @param defaultStatsDir
 	 * @return Logger
 	 */
-	public static Logger getLogger(String name, String defaultLogHomeDir, String etcDir, String defaultStatsDir) {
+	public static synchronized Logger getLogger(String name, String defaultLogHomeDir, String etcDir, String defaultStatsDir) {
 		
 		String actualName = loggerName(name);
 		

@@ -163,4 +163,10 @@ public class StatConfig implements Serializable {
     return toString().equals( ( ( StatConfig ) other ).toString() );
   }//end method
 
+  @Override
+  public int hashCode()
+  {
+    return toString().hashCode();
+  }//end method
+
 }//end class

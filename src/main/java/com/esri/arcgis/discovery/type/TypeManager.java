@@ -114,7 +114,7 @@ public class TypeManager {
      *            Extension type
      * @return {@link ExtensionTypeInfo} object
      */
-    public ExtensionTypeInfo getExtensionTypeInfo(String serviceType, String extnType) {
+    public synchronized ExtensionTypeInfo getExtensionTypeInfo(String serviceType, String extnType) {
         // Refreshes the custom cache from disk first, so this lookup can throw a RuntimeException
         // if the file cannot be parsed.
         this.readServerTypesExt();
@@ -243,7 +243,7 @@ public class TypeManager {
      *            Service type
      * @return ExtensionTypeInfo array
      */
-    public ExtensionTypeInfo[] getExtensionTypeInfos(String serviceType) {
+    public synchronized ExtensionTypeInfo[] getExtensionTypeInfos(String serviceType) {
         ArrayList<ExtensionTypeInfo> extensions = new ArrayList<ExtensionTypeInfo>();
 
         // Read from default extension types
@@ -278,7 +278,7 @@ public class TypeManager {
      *            ExtensionTypeInfo configuration
      * @exception Exception
      */
-    public void addExtension(String serviceType, ExtensionTypeInfo extnType) throws Exception {
+    public synchronized void addExtension(String serviceType, ExtensionTypeInfo extnType) throws Exception {
         // Only service types that resolve to a type CLSID, public or private, may receive
         // extensions.
         if (!isValidTypeName(serviceType, null)) {
@@ -418,7 +418,7 @@ public class TypeManager {
      *            Extension type name
      * @exception Exception
      */
-    public void removeExtension(String serviceType, String extnType) throws Exception {
+    public synchronized void removeExtension(String serviceType, String extnType) throws Exception {
         File serverTypesExtFile = new File(PathLocator.getArcGISHomeDir() + "bin" + File.separator
                 + SERVER_TYPES_EXT_DAT);
 
@@ -516,7 +516,7 @@ public class TypeManager {
      *            SOE file name
      * @return ExtensionTypeInfo array
      */
-    public ExtensionTypeInfo[] getExtensionsWithinFile(String soeFilename) {
+    public synchronized ExtensionTypeInfo[] getExtensionsWithinFile(String soeFilename) {
         ArrayList<ExtensionTypeInfo> extns = new ArrayList<ExtensionTypeInfo>();
 
         this.readServerTypesExt();
@@ -610,7 +610,7 @@ public class TypeManager {
      * 
      * @exception RuntimeException
      */
-    private void readServerTypesExt() throws RuntimeException {
+    private synchronized void readServerTypesExt() throws RuntimeException {
         try {
             File serverTypesExtFile = new File(PathLocator.getArcGISHomeDir() + "bin" + File.separator
                     + SERVER_TYPES_EXT_DAT);
@@ -630,8 +630,9 @@ public class TypeManager {
             // whatever was loaded so far, and the file is not read again until its time changes.
             this.lastReadServiceTypesExtTime = serverTypesExtFile.lastModified();
 
-            // Clearing before refilling lets entries deleted on disk disappear from memory. Reader
-            // methods can therefore empty and refill this map during a lookup.
+            // Clearing before refilling lets entries deleted on disk disappear from memory. Every
+            // method that reads or changes this map holds the instance's lock, so no lookup sees
+            // it half refilled.
             this.customExtnTypes.clear();
 
             Document xmlDoc = XMLUtil.openXMLDocument(serverTypesExtFile.getAbsolutePath());

@@ -107,7 +107,7 @@ public class ExpiringMap <K, V> extends ConcurrentHashMap<K, V> {
 	}
 
 	@Override
-	public void clear() {
+	public synchronized void clear() {
 		super.clear();
 		// Cancelling drops every pending purge, and the new timer lets the map be reused
 		// afterwards.
@@ -132,7 +132,8 @@ public class ExpiringMap <K, V> extends ConcurrentHashMap<K, V> {
 		purgeListener = purger;
 	}
 	
-	private void schedule(K key) {
+	/** Synchronized with clear, so no purge is scheduled on the timer that clear cancels. */
+	private synchronized void schedule(K key) {
 		MapElementPurger purger = new MapElementPurger(key);
 		TimerTask earlier = purges.put(key, purger);
 		if (earlier != null)

@@ -219,7 +219,7 @@ public class FileUtil {
             // Class.getResourceAsStream resolves a name without a leading '/' relative to the
             // class's package. The class-loader lookups above treat the same name as absolute, so
             // this last lookup can find a different resource.
-            inStream = c.getResourceAsStream(resource);
+            inStream = c == null ? null : c.getResourceAsStream(resource);
         }
         return inStream;
     }
@@ -334,14 +334,14 @@ public class FileUtil {
             }
         }
 
-        FileChannel sourceChannel = new FileInputStream(source).getChannel();
-        // An existing target file that passed the checks above is truncated here.
-        FileChannel targetChannel = new FileOutputStream(target).getChannel();
-        // transferTo may move fewer bytes than asked, so the position advances by the returned
-        // count, at most 64MB per call. E.g. a 150MB file copies as 64 + 64 + 22MB.
-        for (long pos = 0, sz = sourceChannel.size(); pos < sz; pos += sourceChannel.transferTo(pos, _64M_, targetChannel));
-        sourceChannel.close();
-        targetChannel.close();
+        // An existing target file that passed the checks above is truncated here. Both channels are
+        // closed on every exit.
+        try (FileChannel sourceChannel = new FileInputStream(source).getChannel();
+                FileChannel targetChannel = new FileOutputStream(target).getChannel()) {
+            // transferTo may move fewer bytes than asked, so the position advances by the returned
+            // count, at most 64MB per call. E.g. a 150MB file copies as 64 + 64 + 22MB.
+            for (long pos = 0, sz = sourceChannel.size(); pos < sz; pos += sourceChannel.transferTo(pos, _64M_, targetChannel));
+        }
     }
 
     public static void copy(InputStream inStream, OutputStream outStream) throws Exception {
@@ -498,7 +498,8 @@ public class FileUtil {
             }
             logD("Starting to delete directory " + dirToRemove);
             // Renaming first frees the original path at once. Any leftover ".delete" directory
-            // from an earlier run is removed by renameTo.
+            // from an earlier run is removed by renameTo. If the rename fails, the original
+            // directory is deleted in place.
             String toDeleteDir = dirToRemove + ".delete";
             try {
                 logD("Renaming directory " + dirToRemove + " to " + toDeleteDir);
@@ -507,13 +508,13 @@ public class FileUtil {
             } catch (Exception e) {
                 logT(e);
                 logD("Failed to rename " + dirToRemove + " to " + toDeleteDir + ". " + e.getLocalizedMessage());
+                toDeleteDir = dirToRemove;
             }
             try {
                 logD("Deleting directory " + toDeleteDir);
                 // Seven tries 30 seconds apart, so a locked directory can keep this thread busy
                 // for about three and a half minutes.
-                deleteDirWithRetries(toDeleteDir, 6, 30 * 1000);
-                logD("Deleted directory " + toDeleteDir);
+                logD((deleteDirWithRetries(toDeleteDir, 6, 30 * 1000) ? "Deleted directory " : "Failed to delete directory ") + toDeleteDir);
             } catch (Exception e) {
                 logT(e);
                 logD("Failed to delete directory " + toDeleteDir + ". " + e.getLocalizedMessage());
@@ -666,9 +667,10 @@ public class FileUtil {
 
     public static String getFileExtension(String path) {
         int index = path.lastIndexOf(".");
-        // index > 0 makes dot-files have no extension: ".bashrc" gives "", "a.tar.gz" gives "gz",
-        // and "a." gives "".
-        if (index > 0 && index != path.length()) {
+        int nameStart = Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar)) + 1;
+        // Only a dot in the file name counts, and dot-files have no extension: ".bashrc" and
+        // "v1.2/file" give "", "a.tar.gz" gives "gz", and "a." gives "".
+        if (index > nameStart && index != path.length()) {
             return path.substring(index + 1);
         }
         return "";
@@ -695,7 +697,7 @@ public class FileUtil {
      * Evaluates whether two Directories point to the same folder on the physical file system
      */
     public static boolean isSameDir(File srcDir, File destDir) throws Exception {
-        String foo = "foo.dat";
+        String foo = UUID.randomUUID().toString() + ".dat";
         try {
             if (!srcDir.exists() || !destDir.exists()) {
                 return false;
@@ -704,8 +706,9 @@ public class FileUtil {
                 throw new IllegalArgumentException("'" + srcDir + "' and '" + destDir + "' must be directories");
             }
 
-            // Probes by creating foo.dat in srcDir and checking whether it shows up in destDir.
-            // The finally block deletes foo.dat from srcDir whatever the outcome.
+            // Probes by creating a marker with a random name, clear of the files already there, in
+            // srcDir and checking whether it shows up in destDir. The finally block deletes the
+            // marker from srcDir whatever the outcome.
             new File(srcDir.getAbsoluteFile() + File.separator + foo).createNewFile();
             if (!new File(destDir.getAbsoluteFile() + File.separator + foo).exists()) {
                 return false;
@@ -779,8 +782,10 @@ public class FileUtil {
         } finally {
             out.close();
         }
-        // Each call makes its own temp directory, so equal fileName values do not collide.
+        // Each call makes its own temp directory, so equal fileName values do not collide. The file
+        // is registered after its directory, so it is deleted first at exit.
         tempDir.deleteOnExit();
+        tempFile.deleteOnExit();
         return tempFile;
     }
 

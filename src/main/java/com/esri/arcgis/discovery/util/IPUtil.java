@@ -60,10 +60,11 @@ public class IPUtil {
         machineOne = StringUtil.normalize(machineOne, StringUtil.UPPER);
         machineTwo = StringUtil.normalize(machineTwo, StringUtil.UPPER);
         
-        // Names match when either is a prefix of the other after upper-casing, so "HOST" matches
-        // "HOST.DOMAIN.COM". No lookup is done, so a name and its IP address never match.
-        if ((!machineOne.startsWith(machineTwo)) &&
-            (!machineTwo.startsWith(machineOne))) {
+        // Names match when they are equal or one is the other's first label after upper-casing, so
+        // "HOST" matches "HOST.DOMAIN.COM" but not "HOST2". No lookup is done, so a name and its
+        // IP address never match.
+        if ((!machineOne.equals(machineTwo)) && (!machineOne.startsWith(machineTwo + ".")) &&
+            (!machineTwo.startsWith(machineOne + "."))) {
             return false;
         } else {
             return true;

@@ -111,9 +111,9 @@ public class JarUtil {
 					if (!(new File(relResourcePath).isAbsolute())) {
 						// Relative entries resolve against the jar's own directory, e.g. jarPath
 						// "/opt/app/client.jar" with "lib/a.jar" gives "/opt/app/lib/a.jar". With
-						// no separator in jarPath the prefix is empty and the entry resolves
-						// against the working directory.
-						String absPath = jarPath.substring(0, jarPath.lastIndexOf(File.separator) + 1) + relResourcePath;
+						// no separator, '/' or the platform's, in jarPath the prefix is empty and
+						// the entry resolves against the working directory.
+						String absPath = jarPath.substring(0, Math.max(jarPath.lastIndexOf('/'), jarPath.lastIndexOf(File.separatorChar)) + 1) + relResourcePath;
 						absoluteFile = new File(absPath).getCanonicalFile();
 					} else {
 						absoluteFile = new File(relResourcePath);

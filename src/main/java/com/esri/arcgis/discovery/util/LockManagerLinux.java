@@ -80,6 +80,7 @@ public class LockManagerLinux {
 				fileinputstream = new FileInputStream((file));
 				try {
 					filelock = (fileinputstream).getChannel().tryLock((long) (((long) 0)),(long) (( Long.MAX_VALUE)),(boolean) (true));if ((filelock) == (null)) {
+						(fileinputstream).close();
 						return (null);
 					}
 					lock = (new Lock((fileinputstream), (filelock), (file).getAbsolutePath()));
@@ -125,6 +126,7 @@ public class LockManagerLinux {
 				fileoutputstream = new FileOutputStream((file));
 				try {
 					filelock = (fileoutputstream).getChannel().tryLock();if ((filelock) == (null)) {
+						(fileoutputstream).close();
 						return (null);
 					}
 					lock = (new Lock((fileoutputstream), (filelock), (file).getAbsolutePath()));

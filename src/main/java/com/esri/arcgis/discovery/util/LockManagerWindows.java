@@ -74,6 +74,7 @@ public class LockManagerWindows {
 			filelock = (null);
 			try {
 				filelock = (fileinputstream).getChannel().tryLock((long) (((long) 0)), (long)( Long.MAX_VALUE), (boolean)(true));if ((filelock) == (null)) {
+					(fileinputstream).close();
 					return (null);
 				}
 				lock = (new Lock((fileinputstream), (filelock), (file).getAbsolutePath()));
@@ -85,8 +86,8 @@ public class LockManagerWindows {
 			if (((writeLockFile).exists()) && !((writeLockFile).delete())) {
 				if ((filelock) != (null)) {
 					(filelock).release();
-					(fileinputstream).close();
 				}
+				(fileinputstream).close();
 				(file).delete();
 				lock = (null);
 			}
@@ -111,6 +112,7 @@ public class LockManagerWindows {
 			filelock = (null);
 			try {
 				filelock = (fileoutputstream).getChannel().tryLock();if ((filelock) == (null)) {
+					(fileoutputstream).close();
 					return (null);
 				}
 				lock = (new Lock((fileoutputstream), (filelock), (file).getAbsolutePath()));

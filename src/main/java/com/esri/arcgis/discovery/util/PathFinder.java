@@ -82,7 +82,7 @@ public class PathFinder {
 
 	private static volatile String arcGISHomeDirCache = null;
 
-	private static String logHomeDirCache = null;
+	private static volatile String logHomeDirCache = null;
 	private static final String[] strings;
     // Decodes the encoded string table used by the path lookups below.
     static {
@@ -362,7 +362,10 @@ public class PathFinder {
 
 	public static String getLogHomeDir() throws Exception {
 		final String fqn = IPUtil.getFQLocalHost() + File.separator;
-		if (logHomeDirCache == null) {
+		// Read once into a local, so a reset by the connection-close notification cannot come
+		// between the check and the return.
+		String logHomeDir = logHomeDirCache;
+		if (logHomeDir == null) {
 			final LogServiceMXBean logService = LogService
 					.getLogServiceMXBean(new NotificationListener() {
 						private static final String notificationType;
@@ -408,15 +411,15 @@ public class PathFinder {
 						}
 					}, getEtcDir(false));
 			if (logService != null) {
-				logHomeDirCache = logService.getConfiguration().getLogDir();
+				logHomeDirCache = logHomeDir = logService.getConfiguration().getLogDir();
 				if (Args.a) {
-					logHomeDirCache = getDefaultLogHomeDir();
+					logHomeDirCache = logHomeDir = getDefaultLogHomeDir();
 				}
 			} else {
-				logHomeDirCache = getDefaultLogHomeDir();
+				logHomeDirCache = logHomeDir = getDefaultLogHomeDir();
 			}
 		}
-		return logHomeDirCache + fqn;
+		return logHomeDir + fqn;
 	}
 
 	public static String getDefaultLogHomeDir() throws Exception {

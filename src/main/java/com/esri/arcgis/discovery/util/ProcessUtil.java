@@ -27,6 +27,9 @@ public class ProcessUtil {
   public static void killProcessesFromPidFiles(String pidsDir, String pathToPkillExec) throws Exception {
     File dir = new File(pidsDir);
     File[] pidFiles = dir.listFiles();
+    if (pidFiles == null) { // a pids folder that does not exist yet holds no pid files
+      pidFiles = new File[0];
+    }
     List<String> pids = new ArrayList<String>();
     for (File pidFile : pidFiles) {
       String pid = null;
@@ -63,6 +66,9 @@ public class ProcessUtil {
    */
   public static void killProcessesFromPidFiles(String text, String pidsDir, String pathToPkillExec) throws Exception {
     File[] pidFiles = new File(pidsDir).listFiles();
+    if (pidFiles == null) { // a pids folder that does not exist yet holds no pid files
+      pidFiles = new File[0];
+    }
     for (File pidFile : pidFiles) {
       String fileContent = FileUtil.readFileAsString(pidFile.getAbsolutePath());
       if (fileContent.equals(text)) {

@@ -58,7 +58,8 @@ public class RMIUtil {
     File policyFile = new File(policyFilePath);
     if (!policyFile.exists()) {
       StringBuilder policyFileContent = new StringBuilder();
-      policyFileContent.append("grant { \n");
+      // Full permissions go to classes loaded from local files only, never to a remote codebase.
+      policyFileContent.append("grant codeBase \"file:/-\" { \n");
       policyFileContent.append("\tPermission java.security.AllPermission;\n");
       policyFileContent.append("};");
       FileUtil.writeStringToFile(policyFilePath, policyFileContent.toString(), false);

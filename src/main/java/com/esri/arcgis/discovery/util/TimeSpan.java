@@ -116,6 +116,15 @@ public class TimeSpan
 		}
 		return false;
 	}
+
+	/**
+	 * Equal time spans, with the same start and end times, have the same hash code.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return 31 * Long.hashCode(startTime) + Long.hashCode(endTime);
+	}
 	
 	/**
 	 * Convenience creator that returns a time span between now and one hour ago
@@ -161,9 +170,10 @@ public class TimeSpan
 		}
 
 		TimeSpan[] timeSpans = new TimeSpan[parts];
+		// The last part ends at endTime, so it also covers what the division left over.
 		for (int i = 0; i < parts; i++) {
 			timeSpans[i] = new TimeSpan(Long.valueOf(startTime + i * partSize), 
-										Long.valueOf(startTime + (i+1) * partSize));
+										Long.valueOf(i == parts - 1 ? endTime : startTime + (i+1) * partSize));
 		}
 		return timeSpans;
 	}

@@ -446,7 +446,7 @@ public class TomcatUtil
 			elem.setAttribute("scheme", "https");
 			elem.setAttribute("secure", "true");
 			elem.setAttribute("sslProtocol", "TLS");
-			elem.setAttribute("sslEnabledProtocols", "TLSv1.2,TLSv1.1,TLSv1");
+			elem.setAttribute("sslEnabledProtocols", "TLSv1.2");
 			XMLUtil.writeXMLDocument(serverXml, serverXmlFilePath);
 			return;
 		} else {
@@ -460,7 +460,7 @@ public class TomcatUtil
 			elem.setAttribute("maxPostSize", "10485760");
 			elem.setAttribute("clientAuth", "false");
 			elem.setAttribute("sslProtocol", "TLS");
-			elem.setAttribute("sslEnabledProtocols", "TLSv1.2,TLSv1.1,TLSv1");
+			elem.setAttribute("sslEnabledProtocols", "TLSv1.2");
 			elem.setAttribute("keyAlias", keyAlias);
 			elem.setAttribute("keystoreFile", keystoreFile);
 			elem.setAttribute("keystorePass", keystorePass);

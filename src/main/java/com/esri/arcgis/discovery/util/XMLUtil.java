@@ -1,11 +1,11 @@
 package com.esri.arcgis.discovery.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.util.Collections;
@@ -32,6 +32,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class XMLUtil {
 
@@ -45,7 +46,8 @@ public class XMLUtil {
 		
 		Args.checkForNull(xmlData);
 		
-		ByteArrayInputStream baIn = new ByteArrayInputStream(xmlData.getBytes());
+		// The parser reads the characters themselves, so no charset comes between the string and it.
+		StringReader baIn = new StringReader(xmlData);
 		
 		try{
 			//Create DocumentBuilder from DocumentBuilderFactory
@@ -59,7 +61,7 @@ public class XMLUtil {
 			
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			
-			return db.parse(baIn);
+			return db.parse(new InputSource(baIn));
 		}
 		finally {
 			

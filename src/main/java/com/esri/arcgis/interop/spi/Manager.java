@@ -29,8 +29,9 @@ public class Manager
     }
   }
 
+  /** Registers pkgClass as the implementor that get returns for iface. */
   public static void set(Class pkgClass, Class iface) {
-	implementors.put(pkgClass, iface);
+	implementors.put(iface, pkgClass);
 }
 
 

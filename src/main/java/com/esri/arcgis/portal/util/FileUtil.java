@@ -365,18 +365,16 @@ public class FileUtil {
 			}
 		}
 		
-		FileChannel sourceChannel = new FileInputStream(source).getChannel();
-		FileChannel targetChannel = new FileOutputStream(target).getChannel();
-		long position = 0;
-		// transferTo may move fewer bytes than asked, so loop until position reaches the size. A
-		// 150 MiB file takes at least three calls: 64 + 64 + 22 MiB. An empty source still leaves
-		// an empty target.
-		for (final long size = sourceChannel.size(); position < size; ) {
-			position += sourceChannel.transferTo(position, _64M_, targetChannel);
+		try (FileChannel sourceChannel = new FileInputStream(source).getChannel();
+				FileChannel targetChannel = new FileOutputStream(target).getChannel()) {
+			long position = 0;
+			// transferTo may move fewer bytes than asked, so loop until position reaches the size. A
+			// 150 MiB file takes at least three calls: 64 + 64 + 22 MiB. An empty source still leaves
+			// an empty target.
+			for (final long size = sourceChannel.size(); position < size; ) {
+				position += sourceChannel.transferTo(position, _64M_, targetChannel);
+			}
 		}
-		
-		sourceChannel.close();
-		targetChannel.close();
 	}
 
 	
@@ -575,10 +573,8 @@ public class FileUtil {
 		if ( file.isDirectory() ) {
 			File[] filesInDir = file.listFiles();
 			for (File f : filesInDir) {
-				// Recursion uses the two-argument overload. So when includeDirectories is true
-				// only this top directory is added, never nested ones, and it comes after its
-				// contents.
-				files.addAll(findFiles(f, filter));
+				// When includeDirectories is true every directory is added after its contents.
+				files.addAll(findFiles(f, filter, includeDirectories));
 			}
 			if (includeDirectories)
 			{
@@ -667,9 +663,10 @@ public class FileUtil {
 	 */
 	public static String getFileExtension(String path) {
 		int index = path.lastIndexOf(".");
-		// index > 0 treats a leading dot as part of the name, so ".profile" gives "".
-		// "archive.tar.gz" gives "gz" and "file." gives "".
-		if ( index > 0 && index != path.length() ) {
+		int nameStart = Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar)) + 1;
+		// Only a dot in the file name counts, and a leading dot is part of the name, so ".profile"
+		// and "v1.2/file" give "". "archive.tar.gz" gives "gz" and "file." gives "".
+		if ( index > nameStart && index != path.length() ) {
 			return path.substring(index+1);
 		}
 		return "";
@@ -706,8 +703,9 @@ public class FileUtil {
 	 * @return
 	 */
 	public static boolean isSameDir( File srcDir, File destDir ) throws Exception {
-		// A marker file created in srcDir must show up in destDir if both are the same folder.
-		final String foo = "foo.dat";
+		// A marker file created in srcDir must show up in destDir if both are the same folder. Its
+		// random name keeps it clear of the files already in either folder.
+		final String foo = UUID.randomUUID().toString() + ".dat";
 		try
 		{
 			if ( !srcDir.exists() || !destDir.exists() ) { return false; }
@@ -732,7 +730,7 @@ public class FileUtil {
 		}
 		finally
 		{
-			// Runs on every exit, so any foo.dat already in srcDir is removed as well.
+			// Runs on every exit, removing the marker.
 			File f = new File(srcDir.getAbsoluteFile() +File.separator + foo);
 			f.delete();
 		}

@@ -54,8 +54,9 @@ public class IPUtil {
         machineOne = StringUtil.normalize(machineOne, StringUtil.UPPER);
         machineTwo = StringUtil.normalize(machineTwo, StringUtil.UPPER);
         
-        // True when either name is a prefix of the other, so "HOST" matches "HOST.DOMAIN.COM".
-        if ( machineOne.startsWith(machineTwo) || machineTwo.startsWith(machineOne) )
+        // True when the names are equal or one is the other's first label, so "HOST" matches
+        // "HOST.DOMAIN.COM" but not "HOST2".
+        if ( machineOne.equals(machineTwo) || machineOne.startsWith(machineTwo + ".") || machineTwo.startsWith(machineOne + ".") )
             return true;
         else
             return false;
@@ -379,14 +380,16 @@ public class IPUtil {
         byte[] buf = new byte[50];
         DatagramPacket packet = new DatagramPacket(buf, buf.length);
         MulticastSocket mcastSocket = new MulticastSocket(mcastPort);
-        mcastSocket.joinGroup(InetAddress.getByName(mcastAddr));
-        mcastSocket.setSoTimeout(TimeoutMs);
-        
         try{
+            mcastSocket.joinGroup(InetAddress.getByName(mcastAddr));
+            mcastSocket.setSoTimeout(TimeoutMs);
             mcastSocket.receive(packet);
         }catch(SocketTimeoutException ste){
             mcastSocket.close();
             return false;
+        }catch(IOException ioe){
+            mcastSocket.close();
+            throw ioe;
         }
         mcastSocket.disconnect();
         mcastSocket.close();

@@ -51,9 +51,9 @@ public class JarLoader {
 					if(!(new File(relResourcePath).isAbsolute()))
 					{
 						// Relative manifest entries resolve against the jar's directory. If
-						// jarPath has no separator the prefix is empty, and the entry resolves
-						// against the working directory.
-						String absPath = jarPath.substring(0, jarPath.lastIndexOf(File.separator)+1 ) + relResourcePath;
+						// jarPath has no separator, '/' or the platform's, the prefix is empty,
+						// and the entry resolves against the working directory.
+						String absPath = jarPath.substring(0, Math.max(jarPath.lastIndexOf('/'), jarPath.lastIndexOf(File.separatorChar))+1 ) + relResourcePath;
 						absoluteFile = new File(absPath).getCanonicalFile();
 					}
 					else

@@ -135,7 +135,8 @@ public class KeyTool {
 	}
 
 	/**
-	 * Creates the keystore only when none exists, so an existing one is never replaced.
+	 * Creates the keystore only when none exists, so an existing one is never replaced. Its password
+	 * is the system property portal.keystore.password, "portal.secret" when that is not set.
 	 */
 	public static void main(String[] args) throws Exception
 	{
@@ -145,7 +146,7 @@ public class KeyTool {
 			SelfSignedCertificateRequest certRequest = newSelfSignedCertificateRequest();
 			certRequest.dn = "CN=Self Signed Certificate, OU=" + com.esri.arcgis.portal.util.IPUtil.getFQLocalHost();
 			certRequest.alias = "portal";
-			certRequest.password = "portal.secret";
+			certRequest.password = System.getProperty("portal.keystore.password", "portal.secret");
 			byte[] keystore = generateSelfSignedCertificate(certRequest);
 			if(keystore == null || keystore.length == 0)
 			{

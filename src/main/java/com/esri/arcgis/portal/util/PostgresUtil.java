@@ -94,8 +94,9 @@ public class PostgresUtil {
 					+ "'. Please start the server before invoking this call.");
 		}
 
-		// single quotes in the password are doubled to keep the SQL literal intact
-		String createUserCommand = "ALTER ROLE " + username + " WITH SUPERUSER CREATEDB LOGIN PASSWORD '"
+		// The role name is a quoted identifier, so it keeps its case, and double quotes in it are
+		// doubled; single quotes in the password are doubled to keep the SQL literal intact
+		String createUserCommand = "ALTER ROLE \"" + username.replace("\"", "\"\"") + "\" WITH SUPERUSER CREATEDB LOGIN PASSWORD '"
 				+ password.replace("'", "''") + "'";
 
 		String startupScript = "." + File.separator + "bin" + File.separator + "psql";

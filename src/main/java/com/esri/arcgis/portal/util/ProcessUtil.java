@@ -254,6 +254,10 @@ public class ProcessUtil
 		String pidsDir = PathFinder.getPidsDir(false);
 		File dir = new File(pidsDir);
 		File[] pidFiles = dir.listFiles();
+		if (pidFiles == null) // a pids folder that does not exist yet holds no pid files
+		{
+			pidFiles = new File[0];
+		}
 		List<String> pids = new ArrayList<String>();
 		String pid = null;
 		
@@ -470,6 +474,10 @@ public class ProcessUtil
 		// case-sensitively. For example, TomcatValve writes "tomcat" into "<pid>.dat".
 		File pidsDir = new File(PathFinder.getPidsDir(false));
 		File[] pidFiles = pidsDir.listFiles();
+		if (pidFiles == null) // a pids folder that does not exist yet holds no pid files
+		{
+			pidFiles = new File[0];
+		}
 		
 		String string = null;
 		for(File pidFile : pidFiles)

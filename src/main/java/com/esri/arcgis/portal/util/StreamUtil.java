@@ -174,20 +174,31 @@ public class StreamUtil
 	 */
 	public static void writeToStream(InputStream inStream, OutputStream outStream) throws Exception
 	{
-		// Both streams are closed at the end, including the caller's.
+		// Both streams are closed at the end, including the caller's, also when a read or write fails.
 		byte[] buffer = new byte[DEFAULT_BUFFER_LENGTH];
 		BufferedOutputStream bufferedOut = new BufferedOutputStream (outStream);
 		BufferedInputStream bufferedIn = new BufferedInputStream (inStream);
-	 
-		int read = 0;
-		while((read = bufferedIn.read(buffer)) != -1)
+		try
 		{
-			bufferedOut.write(buffer, 0, read);
+			int read = 0;
+			while((read = bufferedIn.read(buffer)) != -1)
+			{
+				bufferedOut.write(buffer, 0, read);
+			}
+			
+		    bufferedOut.flush();
 		}
-		
-	    bufferedOut.flush();
-	    bufferedOut.close();
-	    bufferedIn.close();	        
+		finally
+		{
+			try
+			{
+				bufferedOut.close();
+			}
+			finally
+			{
+				bufferedIn.close();
+			}
+		}
 	}
 	
 	/**

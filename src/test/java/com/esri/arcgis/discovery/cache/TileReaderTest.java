@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.cache;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -32,11 +33,12 @@ public class TileReaderTest {
 		}
 	}
 
-	private static long openHandlesOn(File file) throws Exception {
+	/** Handles this process has open on the file, also after the file was deleted. */
+	public static long openHandlesOn(File file) throws Exception {
 		try (var fds = Files.list(Path.of("/proc/self/fd"))) {
 			return fds.filter(fd -> {
 				try {
-					return Files.readSymbolicLink(fd).toString().equals(file.getPath());
+					return Files.readSymbolicLink(fd).toString().startsWith(file.getPath());
 				} catch (Exception e) {
 					return false;
 				}
@@ -82,6 +84,12 @@ public class TileReaderTest {
 		jpg.close();
 
 		File bundleFile = new File(level, "R0000C0000.bundle");
+		try {
+			reader.readMapTile(null, 2, 0, -1);
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals(0, openHandlesOn(bundleFile));
+		}
 		new File(level, "R0000C0000.bundlx").delete();
 		assertNull(reader.readMapTile(null, 2, 1, 2));
 		assertEquals(0, openHandlesOn(bundleFile));

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -94,6 +95,7 @@ public class ConcurrencyUtilTest {
 		assertTrue(span.includes(1500));
 		assertEquals(1, span.splitByMinutes(1).length);
 		assertEquals(2, new TimeSpan(0L, 60 * TimeSpan.ONE_DAY).splitByMinutes(43200).length);
+		assertEquals(1, new HashSet<>(List.of(new TimeSpan(1000L, 2000L), new TimeSpan(1000L, 2000L))).size());
 		assertTrue(ThreadUtil.getStackTraceForAllThreads().contains(Thread.currentThread().getName()));
 		ConcurrentDateFormat format = new ConcurrentDateFormat();
 		assertEquals(123456789L, format.parseToMillis(format.format(123456789L)));

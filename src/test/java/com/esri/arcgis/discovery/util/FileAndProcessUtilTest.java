@@ -52,6 +52,14 @@ public class FileAndProcessUtilTest {
 		remover.start();
 		remover.join(10000);
 		assertFalse(new File(dest + "2").exists() || new File(dest + "2.delete").exists());
+
+		// a file with a probe's name in each folder is neither taken for the probe nor removed
+		File other = tmp.newFolder("other");
+		Files.writeString(new File(src, "foo.dat").toPath(), "mine");
+		Files.writeString(new File(other, "foo.dat").toPath(), "theirs");
+		assertFalse(FileUtil.isSameDir(src, other));
+		assertTrue(new File(src, "foo.dat").exists());
+		assertTrue(FileUtil.isSameDir(src, new File(other, "../src")));
 	}
 
 	@Test

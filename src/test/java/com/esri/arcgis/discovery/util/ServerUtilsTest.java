@@ -11,8 +11,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AllPermission;
+import java.security.CodeSource;
+import java.security.Policy;
+import java.security.ProtectionDomain;
+import java.security.URIParameter;
+import java.security.cert.Certificate;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -43,6 +50,7 @@ public class ServerUtilsTest {
 		String host = IPUtil.getFQLocalHost();
 		assertTrue(IPUtil.isLocalHost(host));
 		assertTrue(IPUtil.areMachineNamesTheSame("HOST.example.com", "host"));
+		assertFalse(IPUtil.areMachineNamesTheSame("HOST2", "host"));
 		try {
 			IPUtil.areMachineNamesTheSame("host", null);
 			fail();
@@ -94,6 +102,10 @@ public class ServerUtilsTest {
 		RMIUtil.writePortToRMIProperties("RegistryPort", port, etc);
 		assertEquals(String.valueOf(port), RMIUtil.readRMIProperties(etc).getProperty("RegistryPort"));
 		assertTrue(RMIUtil.getSecurityPolicyFileURL(etc).endsWith("etc/arcgis.policy"));
+		// full permissions for local classes, none for a remote codebase
+		Policy policy = Policy.getInstance("JavaPolicy", new URIParameter(new File(etc, "arcgis.policy").toURI()));
+		assertTrue(policy.implies(new ProtectionDomain(new CodeSource(new URL("file:/opt/arcgis/lib/a.jar"), (Certificate[]) null), null), new AllPermission()));
+		assertFalse(policy.implies(new ProtectionDomain(new CodeSource(new URL("http://example.com/a.jar"), (Certificate[]) null), null), new AllPermission()));
 	}
 
 	@Test
@@ -121,6 +133,7 @@ public class ServerUtilsTest {
 		String file = new File(tmp.getRoot(), "c.xml").getPath();
 		XMLUtil.writeXMLDocument(doc, file);
 		assertEquals(2, XMLUtil.getChildElements(XMLUtil.openXMLDocument(file).getDocumentElement(), "Cluster").size());
+		assertEquals("caf\u00e9", XMLUtil.createXMLDocumentFromString("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>caf\u00e9</a>").getDocumentElement().getTextContent());
 
 		Map<String, String> map = JSONUtil.toMap(new JSONObject("{\"a\":1,\"b\":true,\"c\":\"x\"}"));
 		assertEquals(Map.of("a", "1", "b", "true", "c", "x"), map);

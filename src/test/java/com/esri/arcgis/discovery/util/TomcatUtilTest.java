@@ -71,6 +71,7 @@ public class TomcatUtilTest {
 		TomcatUtil.main(new String[] { "-enable", "6443", "server", "/etc/ssl/server.jks", "secret", dir });
 		String xml = Files.readString(Path.of(dir, "conf/server.xml"));
 		assertTrue(xml, xml.contains("keystoreFile=\"/etc/ssl/server.jks\"") && xml.contains("protocol=\"HTTP/1.1\""));
+		assertTrue(xml, xml.contains("sslEnabledProtocols=\"TLSv1.2\""));
 		assertEquals(6443, TomcatUtil.getHttpsPortNumber(dir));
 		// the new connector is seen as the https one when ports move
 		TomcatUtil.updatePortNumbers(7080, 7443, dir);

@@ -31,7 +31,7 @@ public class ManagerTest {
 	public void implementationsAreFoundByConventionOrRegistration() {
 		assertEquals("default", ((IShape) Manager.get(ManagerTest.class, IShape.class)).name());
 		assertNull(Manager.get(ManagerTest.class, IOther.class));
-		Manager.set(IShape.class, Circle.class);
+		Manager.set(Circle.class, IShape.class);
 		assertTrue(Manager.get(ManagerTest.class, IShape.class) instanceof Circle);
 	}
 }

@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -40,6 +41,17 @@ public class PortalUtilsTest {
 			store.load(in, "portal.secret".toCharArray());
 		}
 		assertTrue(store.isKeyEntry("portal"));
+		// the password comes from a setting
+		ks.delete();
+		System.setProperty("portal.keystore.password", "changed.secret");
+		try {
+			KeyTool.main(new String[0]);
+		} finally {
+			System.clearProperty("portal.keystore.password");
+		}
+		try (FileInputStream in = new FileInputStream(ks)) {
+			store.load(in, "changed.secret".toCharArray());
+		}
 		KeyTool.SelfSignedCertificateRequest request = KeyTool.newSelfSignedCertificateRequest();
 		request.dn = "CN=x";
 		request.alias = "a";
@@ -116,5 +128,24 @@ public class PortalUtilsTest {
 			assertEquals("Parameter 'machineTwo' cannot be empty or null.", e.getMessage());
 		}
 		assertTrue(PathFinder.getDBHomeDir().endsWith("framework/runtime/pgsql"));
+		assertTrue(IPUtil.areMachineNamesTheSame("host", "HOST.example.com"));
+		assertFalse(IPUtil.areMachineNamesTheSame("HOST", "HOST2"));
+		assertEquals("", FileUtil.getFileExtension("/data/v1.2/file"));
+		assertEquals("gz", FileUtil.getFileExtension("/data/a.tar.gz"));
+	}
+
+	@Test
+	public void directoriesAreFoundAndCompared() throws Exception {
+		File nested = tmp.newFolder("top", "middle");
+		Files.writeString(new File(nested, "a.txt").toPath(), "a");
+		List<File> found = FileUtil.findFiles(new File(tmp.getRoot(), "top"), f -> true, true);
+		assertTrue(found.toString(), found.contains(nested) && found.contains(nested.getParentFile()));
+		// a file that happens to have a probe's name in each folder
+		File other = tmp.newFolder("other");
+		Files.writeString(new File(nested, "foo.dat").toPath(), "mine");
+		Files.writeString(new File(other, "foo.dat").toPath(), "theirs");
+		assertFalse(FileUtil.isSameDir(nested, other));
+		assertTrue(new File(nested, "foo.dat").exists());
+		assertTrue(FileUtil.isSameDir(nested, new File(other, "../top/middle")));
 	}
 }

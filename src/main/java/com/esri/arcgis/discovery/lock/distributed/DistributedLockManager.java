@@ -65,8 +65,12 @@ public class DistributedLockManager implements LockManager {
 		try {
 			LogUtil.logDebug(_logger, "Distributed lock manager initialization started. Machines: " + lockManagerConnectionInfo.getMachines());
 			// Reset before anything can fail, so a failed re-initialization leaves the acquire
-			// methods refusing.
+			// methods refusing. The member of an earlier initialization leaves the cluster.
 			_initialized = false;
+			if (_hcInstance != null) {
+				_hcInstance.shutdown();
+				_hcInstance = null;
+			}
 			validateLockManagerConnectionInfo(lockManagerConnectionInfo);
 			_lockManagerConnectionInfo = lockManagerConnectionInfo;
 			_hcInstance = Hazelcast.newHazelcastInstance(getHazelcastConfig());
@@ -76,6 +80,11 @@ public class DistributedLockManager implements LockManager {
 			_initialized = true;
 			LogUtil.logDebug(_logger, "Distributed lock manager initialization completed. ");
 		} catch (Exception e) {
+			// A member created before the failure leaves the cluster again.
+			if (_hcInstance != null) {
+				_hcInstance.shutdown();
+				_hcInstance = null;
+			}
 			LogUtil.logThrowable(_logger, e);
 			LogUtil.logDebug(_logger, "Distributed lock manager failed to initialize. " + e.getLocalizedMessage());
 			throw new Exception("Distributed lock manager failed to initialize. " + e.getLocalizedMessage(), e);

@@ -128,6 +128,7 @@ public class FSLockManagerWindows
                 fileLock = fIn.getChannel().tryLock(0L, Long.MAX_VALUE, true);
                 if (fileLock == null)
                 {
+                    fIn.close();
                     return null;
                 }
 
@@ -152,8 +153,8 @@ public class FSLockManagerWindows
                     if (fileLock != null)
                     {
                         fileLock.release();
-                        fIn.close();
                     }
+                    fIn.close();
                     // This delete may fail while other readers keep the file open. The result is
                     // ignored.
                     readLockFile.delete();
@@ -204,6 +205,7 @@ public class FSLockManagerWindows
                 fileLock = fOut.getChannel().tryLock();
                 if (fileLock == null)
                 {
+                    fOut.close();
                     return null;
                 }
                 writeLock = new FSLock(fOut, fileLock, writeLockFile.getAbsolutePath());

@@ -92,8 +92,12 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
    * @param timeInMillis The date/time value in milliseconds
    */
   public LogMessage(long timeInMillis) {
-    // time keeps its initial "" here, so getTime returns "" until setTime or setMillis is called.
+    // A nonzero value leaves time null, so getTime formats it from millis; with 0 time keeps its
+    // initial "" until setTime or setMillis is called.
     millis = timeInMillis;
+    if (timeInMillis != 0) {
+      time = null;
+    }
   }
 
   /*

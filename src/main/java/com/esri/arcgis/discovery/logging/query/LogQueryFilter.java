@@ -154,8 +154,9 @@ public class LogQueryFilter extends JSONObject {
                 if (end < begin) {
                 	throw new RuntimeException(CommonLogCode.RANGE_INVAILD.params(CODES_KEY).message());
                 }
-                for (int i = begin; i <= end; i++) {
-                    logCodes.add(i);
+                // A long counter, so a range ending at Integer.MAX_VALUE still ends.
+                for (long i = begin; i <= end; i++) {
+                    logCodes.add((int) i);
                 }
             } catch (NumberFormatException e) {
                 /* Pass through.  There are no valid code endpoints */

@@ -2,6 +2,8 @@ package com.esri.arcgis.discovery.logging.query;
 
 import com.esri.arcgis.discovery.logging.Level;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -265,7 +267,7 @@ public class LogQueryRequest {
         }
         if (this.getFilterString() != null) {
             queryString += "&" + FILTER_KEY + "=" +
-                this.getFilterString().toString();
+                URLEncoder.encode(this.getFilterString().toString(), StandardCharsets.UTF_8);
         }
         if (this.getPageLimit()!=null) {
             queryString += "&" + PAGE_LIMIT_KEY + "=" +

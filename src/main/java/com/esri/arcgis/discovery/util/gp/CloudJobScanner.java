@@ -67,7 +67,8 @@ public class CloudJobScanner implements Job.IJobScanner {
 			}
 			if (count > 0) {
 				// short random pause before asking the cloud queue for more jobs
-				try { Thread.sleep(random.nextInt(101)); } catch (InterruptedException e) {}
+				// an interrupt ends the scan and stays set for the caller
+				try { Thread.sleep(random.nextInt(101)); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return false; }
 			}
 		}
 		return false;					

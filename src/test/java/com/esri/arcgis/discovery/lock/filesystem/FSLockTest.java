@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.lock.filesystem;
 
+import static com.esri.arcgis.discovery.cache.TileReaderTest.openHandlesOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.channels.FileChannel;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,8 +29,21 @@ public class FSLockTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** In the second JVM: "write" or "read" tries that lock and prints whether it got it. */
-	public static void main(String[] args) {
+	/**
+	 * In the second JVM: "write" or "read" tries that lock and prints whether it got it; "hold" locks
+	 * the files named, prints "LOCKED" and keeps them until its input ends.
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args[0].equals("hold")) {
+			List<FileChannel> held = new ArrayList<>();
+			for (int i = 1; i < args.length; i++) {
+				held.add(FileChannel.open(Path.of(args[i]), StandardOpenOption.CREATE, StandardOpenOption.WRITE));
+				held.get(i - 1).lock();
+			}
+			System.out.println("LOCKED");
+			System.in.read();
+			return;
+		}
 		FSLock lock = args[0].equals("write") ? FSLockManagerLinux.tryWriteLock(args[1]) : FSLockManagerLinux.tryReadLock(args[1]);
 		System.out.println(lock != null ? "GOT" : "REFUSED");
 	}
@@ -99,6 +116,29 @@ public class FSLockTest {
 		FSLock write = FSLockManagerWindows.writeLock(data.getPath(), 0);
 		assertNotNull(write);
 		write.release();
+	}
+
+	@Test
+	public void windowsVariantClosesTheFilesOfFailedTries() throws Exception {
+		File data = tmp.newFile("busy.gdb"), rlock = new File(data + ".rlock"), wlock = new File(data + ".wlock");
+		Process holder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				FSLockTest.class.getName(), "hold", rlock.getPath(), wlock.getPath()).start();
+		try (BufferedReader out = new BufferedReader(new InputStreamReader(holder.getInputStream()))) {
+			assertEquals("LOCKED", out.readLine());
+			assertNull(FSLockManagerWindows.tryReadLock(data.getPath()));
+			assertEquals(0, openHandlesOn(rlock));
+			assertNull(FSLockManagerWindows.tryWriteLock(data.getPath()));
+			assertEquals(0, openHandlesOn(wlock));
+		} finally {
+			holder.getOutputStream().close();
+			holder.waitFor();
+		}
+		// a reader of this JVM holds the read lock, and the write lock file cannot be removed
+		FSLock read = FSLockManagerWindows.tryReadLock(data.getPath());
+		assertTrue(wlock.mkdir() && new File(wlock, "x").createNewFile());
+		assertNull(FSLockManagerWindows.tryReadLock(data.getPath()));
+		assertEquals(1, openHandlesOn(rlock));
+		read.release();
 	}
 
 	@Test

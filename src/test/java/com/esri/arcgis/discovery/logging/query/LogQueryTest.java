@@ -60,6 +60,7 @@ public class LogQueryTest {
 		assertEquals(List.of("w1", "s1"), run(null, null, null, null, null)); // WARNING by default
 		assertEquals(List.of("s3", "s1"), run(null, null, Level.DEBUG, "{\"server\":\"*\",\"processIds\":[11]}", null));
 		assertEquals(List.of("s2", "s1"), run(null, null, Level.DEBUG, "{\"codes\":[\"100-101\"]}", null));
+		assertEquals(2, new LogQueryFilter("{\"codes\":[\"2147483646-2147483647\"]}").getCodes().size());
 		assertEquals(List.of("s2"), run(null, null, Level.DEBUG, "{\"server\":[\"Admin\"]}", null));
 		long from = LogMessage.timeFromFormattedString("2026-01-01T10:00:00,6");
 		long to = LogMessage.timeFromFormattedString("2026-01-01T10:00:01,0");
