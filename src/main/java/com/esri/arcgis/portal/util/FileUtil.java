@@ -465,15 +465,15 @@ public class FileUtil {
 		}
 		
 		if ( fileToDelete.isDirectory() ) {
-			boolean all_files_removed = true;
+			boolean allFilesRemoved = true;
 			String[] files = fileToDelete.list();
 			for (String file : files) {
 				String filePath = fileToDelete.getAbsolutePath() + File.separator + file;
 				// deleteDir runs before the &&, so every child is attempted even after a failure.
 				// The directory itself goes last, since only an empty directory can be removed.
-				all_files_removed = deleteDir(filePath) && all_files_removed;
+				allFilesRemoved = deleteDir(filePath) && allFilesRemoved;
 			}
-			return all_files_removed && fileToDelete.delete();
+			return allFilesRemoved && fileToDelete.delete();
 		}
 		else {
 			return fileToDelete.delete();
@@ -705,17 +705,17 @@ public class FileUtil {
 	public static boolean isSameDir( File srcDir, File destDir ) throws Exception {
 		// A marker file created in srcDir must show up in destDir if both are the same folder. Its
 		// random name keeps it clear of the files already in either folder.
-		final String foo = UUID.randomUUID().toString() + ".dat";
+		final String markerFileName = UUID.randomUUID().toString() + ".dat";
 		try
 		{
 			if ( !srcDir.exists() || !destDir.exists() ) { return false; }
 			if(srcDir.isDirectory() && destDir.isDirectory()) {
-				// Decides by a marker file: create foo.dat in srcDir, then check whether it is
+				// Decides by a marker file: create it in srcDir, then check whether it is
 				// visible through destDir. This holds even when the two paths are spelled
 				// differently.
-				File f1 = new File(srcDir.getAbsoluteFile() +File.separator +foo );
+				File f1 = new File(srcDir.getAbsoluteFile() +File.separator +markerFileName );
 				f1.createNewFile();
-				File f2 = new File(destDir.getAbsoluteFile() +File.separator + foo);
+				File f2 = new File(destDir.getAbsoluteFile() +File.separator + markerFileName);
 				if(f2.exists())
 				{
 					return true;
@@ -731,7 +731,7 @@ public class FileUtil {
 		finally
 		{
 			// Runs on every exit, removing the marker.
-			File f = new File(srcDir.getAbsoluteFile() +File.separator + foo);
+			File f = new File(srcDir.getAbsoluteFile() +File.separator + markerFileName);
 			f.delete();
 		}
 	}

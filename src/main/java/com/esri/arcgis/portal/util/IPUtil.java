@@ -372,17 +372,17 @@ public class IPUtil {
     }    
     
     /**
-     * Listens on the group for up to TimeoutMs. Any datagram arriving on that port counts as in
+     * Listens on the group for up to timeoutMs. Any datagram arriving on that port counts as in
      * use; a datagram longer than the 50-byte buffer is cut short but still counts.
      */
     public static boolean isMulticastIPInUse(String mcastAddr, int mcastPort) throws Exception{
-        final int TimeoutMs = 2000;
+        final int timeoutMs = 2000;
         byte[] buf = new byte[50];
         DatagramPacket packet = new DatagramPacket(buf, buf.length);
         MulticastSocket mcastSocket = new MulticastSocket(mcastPort);
         try{
             mcastSocket.joinGroup(InetAddress.getByName(mcastAddr));
-            mcastSocket.setSoTimeout(TimeoutMs);
+            mcastSocket.setSoTimeout(timeoutMs);
             mcastSocket.receive(packet);
         }catch(SocketTimeoutException ste){
             mcastSocket.close();

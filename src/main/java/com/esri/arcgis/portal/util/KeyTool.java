@@ -38,7 +38,7 @@ public class KeyTool {
 			// A fresh random directory keeps concurrent runs from sharing a keystore file.
 			File tmpDir = FileUtil.createTempDirectory(UUID.randomUUID().toString());
 			System.out.println(tmpDir);
-			File tmpKeyStoreFile = new File(tmpDir.getAbsoluteFile() + File.separator + "portal.ks");
+			File tmpKeyStoreFile = new File(tmpDir.getAbsoluteFile() + File.separator + DEFAULT_KS_FILE);
 			System.out.println(tmpKeyStoreFile);
 
 			List<String> params = new ArrayList<String>();

@@ -125,28 +125,28 @@ public class PathFinder {
 	}
 	
 	public static File getUpgradeFile() {
-		String logFolder = null;
+		String upgradeFolder = null;
 		// On Windows this uses LOCALAPPDATA, then APPDATA, then the working directory.
 		if (OSUtil.isWindows()) {
 			String localAppFolder = System.getenv("LOCALAPPDATA");
 			String appFolder = System.getenv("APPDATA");
 			if (localAppFolder != null)
-				logFolder = localAppFolder;
+				upgradeFolder = localAppFolder;
 			else if (appFolder != null)
-				logFolder = appFolder;
+				upgradeFolder = appFolder;
 			else
-				logFolder = ".";
+				upgradeFolder = ".";
 		} else {
 			try {
-				logFolder = getFrameworkDir() + File.separator + "etc";
+				upgradeFolder = getFrameworkDir() + File.separator + ETC_DIR;
 			} catch (Exception ex) {
-				logFolder = "/tmp";
+				upgradeFolder = "/tmp";
 			}
 		}
-		return new File(logFolder + File.separator + "upgrade");
+		return new File(upgradeFolder + File.separator + UPGRADE_FLAG);
 	}
 	
 	public static File getUninstallFile() {
-		return new File(getPortalHomeDir() + FRAMEWORK_DIR + File.separator + ETC_DIR + File.separator + "uninstall");
+		return new File(getPortalHomeDir() + FRAMEWORK_DIR + File.separator + ETC_DIR + File.separator + UNINSTALL_FLAG);
 	}
 }

@@ -453,7 +453,7 @@ public class ProcessUtil
 		{
 			commandList.add("/bin/sh");
 			commandList.add("-c");
-			killCmd = "kill -9 " + String.valueOf(pid) + "";			
+			killCmd = "kill -9 " + pid;			
 			commandList.add(killCmd);
 		}		
 
@@ -479,19 +479,19 @@ public class ProcessUtil
 			pidFiles = new File[0];
 		}
 		
-		String string = null;
+		String pidFileText = null;
 		for(File pidFile : pidFiles)
 		{
-			string = FileUtil.readFileAsString(pidFile.getAbsolutePath());
-			if(string.equals(text))
+			pidFileText = FileUtil.readFileAsString(pidFile.getAbsolutePath());
+			if(pidFileText.equals(text))
 			{
 				String pidFileName = StringUtil.normalize(pidFile.getName(), StringUtil.LOWER);
 				if(pidFileName.endsWith(".dat"))
 				{
-					String thePid = pidFileName.replace(".dat", "");
+					String pid = pidFileName.replace(".dat", "");
 					// A non-numeric file name makes parseInt throw, which ends the scan and leaves
 					// the remaining files untouched.
-					kill(Integer.parseInt(thePid), null);
+					kill(Integer.parseInt(pid), null);
 					pidFile.delete();
 				}
 			}

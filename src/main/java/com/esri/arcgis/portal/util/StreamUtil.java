@@ -31,7 +31,7 @@ public class StreamUtil
 		}
 		
 		// Always decodes as UTF-8, whatever the platform default. The stream is not closed here.
-		InputStreamReader reader = new InputStreamReader(inStream, "UTF-8");
+		InputStreamReader reader = new InputStreamReader(inStream, UTF8);
 	    BufferedReader bufferedReader = new BufferedReader(reader);
 	     
 	    StringBuilder strBuilder = new StringBuilder( ); 
@@ -231,7 +231,6 @@ public class StreamUtil
 	public static InputStream convertToStream(String data) throws Exception
 	{
 		// Encodes as UTF-8. Null data throws NullPointerException.
-		ByteArrayInputStream baInStream = new ByteArrayInputStream(data.getBytes(UTF8));
-		return baInStream;
+		return new ByteArrayInputStream(data.getBytes(UTF8));
 	}
 }
