@@ -31,6 +31,6 @@ public class BinaryRequest extends Request
 	 */
 	public byte[] getBinaryRequest()
 	{
-		return (byte[])binaryRequest;
+		return binaryRequest;
 	}
 }

@@ -32,9 +32,9 @@ public class RestResponse extends Response
 		response = value; 
 	}
 
-	public void setResponseProperties(String rProperties)
+	public void setResponseProperties(String responseProperties)
 	{
-		responseProperties = rProperties;
+		this.responseProperties = responseProperties;
 	}
 
 }

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public class CSVUtil {
 	public final static char DEFAULT_SEPARATOR = ',';
 	
-	private char separator = ',';
+	private char separator = DEFAULT_SEPARATOR;
 	private BufferedReader reader = null;
 	
 	public CSVUtil(){

@@ -413,15 +413,15 @@ public class FileUtil {
             return true;
         }
         if (fileToDelete.isDirectory()) {
-            boolean all_files_removed = true;
+            boolean allFilesRemoved = true;
             String list[] = fileToDelete.list();
             for (String file : list) {
-                String FILEPATH = fileToDelete.getAbsolutePath() + File.separator + file;
+                String filePath = fileToDelete.getAbsolutePath() + File.separator + file;
                 // deleteDir is called before the && so the remaining children are still deleted
                 // after one fails; the directory itself is removed only if every child was.
-                all_files_removed = deleteDir(FILEPATH) && all_files_removed;
+                allFilesRemoved = deleteDir(filePath) && allFilesRemoved;
             }
-            return all_files_removed && fileToDelete.delete();
+            return allFilesRemoved && fileToDelete.delete();
         } else {
             return fileToDelete.delete();
         }
@@ -496,38 +496,38 @@ public class FileUtil {
             if ((dirToRemove == null) || dirToRemove.isEmpty()) {
                 return;
             }
-            logD("Starting to delete directory " + dirToRemove);
+            logDebug("Starting to delete directory " + dirToRemove);
             // Renaming first frees the original path at once. Any leftover ".delete" directory
             // from an earlier run is removed by renameTo. If the rename fails, the original
             // directory is deleted in place.
             String toDeleteDir = dirToRemove + ".delete";
             try {
-                logD("Renaming directory " + dirToRemove + " to " + toDeleteDir);
+                logDebug("Renaming directory " + dirToRemove + " to " + toDeleteDir);
                 renameTo(dirToRemove, toDeleteDir);
-                logD("Renamed " + dirToRemove + " to " + toDeleteDir);
+                logDebug("Renamed " + dirToRemove + " to " + toDeleteDir);
             } catch (Exception e) {
-                logT(e);
-                logD("Failed to rename " + dirToRemove + " to " + toDeleteDir + ". " + e.getLocalizedMessage());
+                logThrowable(e);
+                logDebug("Failed to rename " + dirToRemove + " to " + toDeleteDir + ". " + e.getLocalizedMessage());
                 toDeleteDir = dirToRemove;
             }
             try {
-                logD("Deleting directory " + toDeleteDir);
+                logDebug("Deleting directory " + toDeleteDir);
                 // Seven tries 30 seconds apart, so a locked directory can keep this thread busy
                 // for about three and a half minutes.
-                logD((deleteDirWithRetries(toDeleteDir, 6, 30 * 1000) ? "Deleted directory " : "Failed to delete directory ") + toDeleteDir);
+                logDebug((deleteDirWithRetries(toDeleteDir, 6, 30 * 1000) ? "Deleted directory " : "Failed to delete directory ") + toDeleteDir);
             } catch (Exception e) {
-                logT(e);
-                logD("Failed to delete directory " + toDeleteDir + ". " + e.getLocalizedMessage());
+                logThrowable(e);
+                logDebug("Failed to delete directory " + toDeleteDir + ". " + e.getLocalizedMessage());
             }
         }
 
-        private void logD(String message) {
+        private void logDebug(String message) {
             if (logger != null) {
                 logger.debug(message);
             }
         }
 
-        private void logT(Throwable t) {
+        private void logThrowable(Throwable t) {
             if (logger != null) {
                 logger.debug(t);
             }
@@ -697,7 +697,7 @@ public class FileUtil {
      * Evaluates whether two Directories point to the same folder on the physical file system
      */
     public static boolean isSameDir(File srcDir, File destDir) throws Exception {
-        String foo = UUID.randomUUID().toString() + ".dat";
+        String markerFileName = UUID.randomUUID().toString() + ".dat";
         try {
             if (!srcDir.exists() || !destDir.exists()) {
                 return false;
@@ -709,13 +709,13 @@ public class FileUtil {
             // Probes by creating a marker with a random name, clear of the files already there, in
             // srcDir and checking whether it shows up in destDir. The finally block deletes the
             // marker from srcDir whatever the outcome.
-            new File(srcDir.getAbsoluteFile() + File.separator + foo).createNewFile();
-            if (!new File(destDir.getAbsoluteFile() + File.separator + foo).exists()) {
+            new File(srcDir.getAbsoluteFile() + File.separator + markerFileName).createNewFile();
+            if (!new File(destDir.getAbsoluteFile() + File.separator + markerFileName).exists()) {
                 return false;
             }
             return true;
         } finally {
-            new File(srcDir.getAbsoluteFile() + File.separator + foo).delete();
+            new File(srcDir.getAbsoluteFile() + File.separator + markerFileName).delete();
         }
     }
 

@@ -134,7 +134,7 @@ public class IPUtil {
                 address = addr.getCanonicalHostName();
                 normalizedAddress = StringUtil.normalize(address, StringUtil.UPPER);
                 if (address.indexOf("%") != -1){
-                    normalizedAddress = StringUtil.normalize(address.substring(0,address.indexOf("%")), StringUtil.UPPER) + address.substring(address.indexOf("%"));;
+                    normalizedAddress = StringUtil.normalize(address.substring(0,address.indexOf("%")), StringUtil.UPPER) + address.substring(address.indexOf("%"));
                 }
                 // Keeps first-seen order and drops duplicates.
                 if (!allNames.contains(normalizedAddress)) {
@@ -148,7 +148,7 @@ public class IPUtil {
         address = addr.getCanonicalHostName();
         String fqName = StringUtil.normalize(addr.getCanonicalHostName(), StringUtil.UPPER);
         if (address.indexOf("%") != -1){
-            fqName = StringUtil.normalize(address.substring(0,address.indexOf("%")), StringUtil.UPPER) + address.substring(address.indexOf("%"));;
+            fqName = StringUtil.normalize(address.substring(0,address.indexOf("%")), StringUtil.UPPER) + address.substring(address.indexOf("%"));
         }
         if (!allNames.contains(fqName)) {
             allNames.add(StringUtil.normalize(fqName, StringUtil.UPPER));

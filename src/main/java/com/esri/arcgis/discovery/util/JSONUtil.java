@@ -96,13 +96,13 @@ public final class JSONUtil {
     
     /**
      * This function converts a jsonarray to a string of values delimited by the passed in deliminter.
-     * For example, [a,b,c] would get converted to: "a,b,c" with delimeter as ',', but note that it doesn't take out whitespace in the array: [a, b, c] would get converted to "a, b, c"
+     * For example, [a,b,c] would get converted to: "a,b,c" with delimiter as ',', but note that it doesn't take out whitespace in the array: [a, b, c] would get converted to "a, b, c"
      *
      * @param jsonArray
-     * @param delimeter
-     * @return a delimeter separater string of values
+     * @param delimiter
+     * @return a delimiter separater string of values
      */
-    public static String formatArray(JSONArray jsonArray, String delimeter){
+    public static String formatArray(JSONArray jsonArray, String delimiter){
         // Null or empty input gives "".
         String val = "";
         if (jsonArray != null && jsonArray.length()> 0){
@@ -110,11 +110,11 @@ public final class JSONUtil {
                 // Each value is followed by the delimiter and the last one is cut below. For
                 // example, ["a","b"] with "," builds "a,b," and then "a,b". Values are added
                 // through string conversion.
-                val += jsonArray.get(i) + delimeter;
+                val += jsonArray.get(i) + delimiter;
             }   
             //remove deliminter symbol if string ends with deliminter
-            if (val.length() > 0 && (val.endsWith(delimeter))){
-                val = val.substring(0,val.length() - delimeter.length());
+            if (val.length() > 0 && (val.endsWith(delimiter))){
+                val = val.substring(0,val.length() - delimiter.length());
             }   
         }
         return val;

@@ -261,12 +261,12 @@ public class PathFinder {
 	}
 
 	public static String getWebServerConfDir(boolean create) throws Exception {
-		String webServerBin = PathFinder.getWebServerHomeDir(create)
+		String webServerConf = PathFinder.getWebServerHomeDir(create)
 				+ File.separator + PathFinder.TOMCAT_CONF_DIR;
 		if (create) {
-			createDirIfNotExist(webServerBin);
+			createDirIfNotExist(webServerConf);
 		}
-		return webServerBin;
+		return webServerConf;
 	}
 
 	public static String getRuntimeDir(boolean create) throws Exception {

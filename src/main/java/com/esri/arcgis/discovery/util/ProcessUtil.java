@@ -74,8 +74,8 @@ public class ProcessUtil {
       if (fileContent.equals(text)) {
         String pidFileName = StringUtil.normalize(pidFile.getName(), StringUtil.LOWER);
         if (pidFileName.endsWith(".dat")) {
-          String thePid = pidFileName.replace(".dat", "");
-          kill(Integer.parseInt(thePid), null, pathToPkillExec);
+          String pid = pidFileName.replace(".dat", "");
+          kill(Integer.parseInt(pid), null, pathToPkillExec);
           pidFile.delete();
         }
       }
@@ -168,7 +168,7 @@ public class ProcessUtil {
     else {
       commandList.add("/bin/sh");
       commandList.add("-c");
-      commandList.add("kill -9 " + String.valueOf(pid));
+      commandList.add("kill -9 " + pid);
     }
 
     procBuilder.command(commandList);

@@ -13,22 +13,22 @@ public class ResourceUtilizationUtil {
 	private static final long _GB = 1024 * 1024 * 1024;
 	private static final long _MB = 1024 * 1024;
 
-	public static long getFreeMemory(STORAGE_UNIT storage_unit) {
+	public static long getFreeMemory(STORAGE_UNIT storageUnit) {
 		OperatingSystemMXBean operatingSystemMXBean = 
 		(OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 		// Integer division truncates, e.g. 1.5 GB free reports 1.
 		long freeMemory = operatingSystemMXBean.getFreePhysicalMemorySize();
-		if (storage_unit == STORAGE_UNIT.MEGABYTE)
+		if (storageUnit == STORAGE_UNIT.MEGABYTE)
 			return freeMemory / _MB;
 		else
 			return freeMemory / _GB;
 	}
 
-	public static long getTotalMemory(STORAGE_UNIT storage_unit) {
+	public static long getTotalMemory(STORAGE_UNIT storageUnit) {
 		OperatingSystemMXBean operatingSystemMXBean = 
 		(OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 		long totalMemory = operatingSystemMXBean.getTotalPhysicalMemorySize();
-		if (storage_unit == STORAGE_UNIT.MEGABYTE)
+		if (storageUnit == STORAGE_UNIT.MEGABYTE)
 			return totalMemory / _MB;
 		else
 			return totalMemory / _GB;

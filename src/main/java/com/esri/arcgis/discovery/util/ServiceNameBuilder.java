@@ -32,7 +32,7 @@ public class ServiceNameBuilder
             name = name + folder + "/";
         }        
         // For example, ("maps", "World", "MapServer") gives "esri/services/maps/MapServer/World".
-        name = name + serviceType.toString() + "/";
+        name = name + serviceType + "/";
         name = name + serviceName;
         return name;
     }

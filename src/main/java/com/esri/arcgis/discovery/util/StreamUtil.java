@@ -88,8 +88,6 @@ public class StreamUtil
         bufferedOutStream.flush();
         bufferedOutStream.close();
         outStream.close();
-		
-        return;
 	}
 	
 	public static void writeBytesToStream(byte [] data, OutputStream outStream) throws Exception
@@ -100,13 +98,11 @@ public class StreamUtil
         bufferedOutStream.flush();
         bufferedOutStream.close();
         outStream.close();
-		
-        return;
 	}
 	
 	public static void writeToStream(InputStream inStream, OutputStream outStream) throws Exception
 	{
-		byte [] buffer = new byte[1024];
+		byte [] buffer = new byte[DEFAULT_BUFFER_LENGTH];
         // Closing the buffered wrappers also closes the caller's streams.
         BufferedOutputStream bufferedOut = new BufferedOutputStream(outStream);
         BufferedInputStream bufferedIn = new BufferedInputStream(inStream);
@@ -123,7 +119,7 @@ public class StreamUtil
 	
     public static void writeToStreamNoBuffer(InputStream inStream, OutputStream outStream) throws Exception
     {
-        byte [] buffer = new byte[1024];
+        byte [] buffer = new byte[DEFAULT_BUFFER_LENGTH];
 
         int read = 0;
         while( (read = inStream.read( buffer)) !=-1)
@@ -154,8 +150,7 @@ public class StreamUtil
 	public static InputStream convertToStream(String data) throws Exception
 	{			
 		// A null data argument throws NullPointerException.
-		ByteArrayInputStream baInStream = new ByteArrayInputStream (data.getBytes(UTF8));
-		return baInStream;
+		return new ByteArrayInputStream (data.getBytes(UTF8));
 	}
 	
 }

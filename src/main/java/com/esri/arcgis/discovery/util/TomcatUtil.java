@@ -21,8 +21,8 @@ import org.w3c.dom.NodeList;
  */
 public class TomcatUtil
 {
-	private static int http_port = -1;
-	private static int https_port = -1;
+	private static int cachedHttpPort = -1;
+	private static int cachedHttpsPort = -1;
 	public static int DEFAULT_HTTPS_PORT_NUMBER = 6443;
 	public static int DEFAULT_HTTP_PORT_NUMBER = 6080;
 	
@@ -168,14 +168,14 @@ public class TomcatUtil
 					Integer port = Integer.valueOf(node.getAttribute("port"));
 					if (port != httpsPort) {
 						node.setAttribute("port", String.valueOf(httpsPort));
-						https_port = httpsPort;
+						cachedHttpsPort = httpsPort;
 						updated = true; 
 					}
 				} else if (protocol != null && protocol.equalsIgnoreCase("HTTP/1.1")) {	//we found http connector
 					Integer port = Integer.valueOf(node.getAttribute("port"));
 					if (port != httpPort) {
 						node.setAttribute("port", String.valueOf(httpPort));
-						http_port = httpPort;
+						cachedHttpPort = httpPort;
 						updated = true;		//now we can write the xml file
 					}				
 				}
@@ -212,18 +212,18 @@ public class TomcatUtil
 	 */
 	public static int getHttpPortNumber(String webServerDir)
 	{
-		if (http_port == -1) {
+		if (cachedHttpPort == -1) {
 			try {
 				//find current setting in the config file.
 				Map<String, String> ports = getPortNumbers(webServerDir);
 				if (ports.containsKey("http")) {
-					http_port = Integer.valueOf(ports.get("http"));
+					cachedHttpPort = Integer.valueOf(ports.get("http"));
 				}
 			} catch (Exception e) {
-				http_port = 6080; //set it to the standard
+				cachedHttpPort = 6080; //set it to the standard
 			}
 		}		
-		return http_port;
+		return cachedHttpPort;
 	}
 	
 	/**
@@ -593,12 +593,11 @@ public class TomcatUtil
 			XMLUtil.createChildElement(webReselem, "url-pattern", "/*");
 			Element userDataConstraintElem = XMLUtil.createChildElement(elem,"user-data-constraint", null);
 			XMLUtil.createChildElement(userDataConstraintElem,"transport-guarantee", "CONFIDENTIAL");
-			Object result1 = XMLUtil.runXPathQuery("web-app", webXml, XPathConstants.NODE);
-			Element root = (Element)result1;
-			Object result2 = XMLUtil.runXPathQuery("web-app/filter-mapping", webXml, XPathConstants.NODESET);
-			if (result2 != null && result2 instanceof NodeList) 
+			Element root = (Element) XMLUtil.runXPathQuery("web-app", webXml, XPathConstants.NODE);
+			Object filterMappings = XMLUtil.runXPathQuery("web-app/filter-mapping", webXml, XPathConstants.NODESET);
+			if (filterMappings != null && filterMappings instanceof NodeList) 
 			{
-				NodeList list = (NodeList) result2;
+				NodeList list = (NodeList) filterMappings;
 				if(list != null && list.getLength() > 0)
 				{
 					Node childNode = list.item(0);

@@ -58,7 +58,7 @@ public class WebServerUtil {
 		
 		// With force, the wait ends after four polls, about 2 seconds, so the kill below still
 		// runs.
-		int noofAttempts = 0;
+		int attempts = 0;
 		
 		URL serverUrl = (url==null ? new URL(getHttpUrl(webServerDir)) : new URL(url));
 		
@@ -66,9 +66,9 @@ public class WebServerUtil {
 		{
 			Thread.sleep(500);
 			
-			noofAttempts ++;
+			attempts ++;
 			
-			if(force && noofAttempts == 4)
+			if(force && attempts == 4)
 				break;
 		}
 		

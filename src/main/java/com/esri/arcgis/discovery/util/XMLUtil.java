@@ -47,7 +47,7 @@ public class XMLUtil {
 		Args.checkForNull(xmlData);
 		
 		// The parser reads the characters themselves, so no charset comes between the string and it.
-		StringReader baIn = new StringReader(xmlData);
+		StringReader reader = new StringReader(xmlData);
 		
 		try{
 			//Create DocumentBuilder from DocumentBuilderFactory
@@ -61,11 +61,11 @@ public class XMLUtil {
 			
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			
-			return db.parse(new InputSource(baIn));
+			return db.parse(new InputSource(reader));
 		}
 		finally {
 			
-			baIn.close();
+			reader.close();
 		}
 	}
 
