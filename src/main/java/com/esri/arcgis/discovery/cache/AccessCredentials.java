@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.CloudEndpointLocator;
+import com.esri.arcgis.discovery.util.KeyUtil;
 import com.microsoft.azure.datalake.store.ADLException;
 import com.microsoft.azure.datalake.store.ADLStoreClient;
 import com.microsoft.azure.datalake.store.oauth2.AccessTokenProvider;
@@ -193,7 +194,7 @@ public class AccessCredentials {
   /**
    * One shared instance decrypts every "{crypt}"-prefixed connection string for all instances.
    */
-  private static final Cryptographer crytographer = new Cryptographer();
+  private static final Cryptographer cryptographer = new Cryptographer();
 
   /**
    * Default Constructor.
@@ -237,7 +238,7 @@ public class AccessCredentials {
     this.cloudStorageRegionsFilePath = etcDirPath + File.separator + CLOUD_STORAGE_REGIONS_FILE;
 
     // Only the flag is set here; the prefix itself is handled by decryptWithPrefix below.
-    if(connectionString.startsWith("{crypt}")) {
+    if(connectionString.startsWith(KeyUtil.CRYPT_PREFIX)) {
       encrypted = true;
     }
 
@@ -252,7 +253,7 @@ public class AccessCredentials {
 
     JSONObject connectionStringJSON = null;
     if(this.encrypted) {
-      connectionStringJSON = new JSONObject(crytographer.decryptWithPrefix(connectionString));
+      connectionStringJSON = new JSONObject(cryptographer.decryptWithPrefix(connectionString));
     } else {
       connectionStringJSON = new JSONObject(connectionString);
     }
@@ -622,7 +623,7 @@ public class AccessCredentials {
               else
               {
                 // The region is not in the regions file.
-                exceptionToThrow = new Exception(CommonLogCode.MISSING_PARAMETER.params("region" + " | " + AWS_REGION_ENDPOINT_URL).message());
+                exceptionToThrow = new Exception(CommonLogCode.MISSING_PARAMETER.params(AWS_REGION + " | " + AWS_REGION_ENDPOINT_URL).message());
               }
             } catch(Exception e) {
               // Only the last failure is kept, and it is thrown only if no endpoint succeeded.
@@ -669,7 +670,7 @@ public class AccessCredentials {
                 }
               } else {
                 // The region is not in the regions file.
-                exceptionToThrow = new Exception(CommonLogCode.MISSING_PARAMETER.params("region" + " | " + AWS_REGION_ENDPOINT_URL).message());
+                exceptionToThrow = new Exception(CommonLogCode.MISSING_PARAMETER.params(AWS_REGION + " | " + AWS_REGION_ENDPOINT_URL).message());
               }
             } catch(Exception e) {
               exceptionToThrow = e;
@@ -686,7 +687,7 @@ public class AccessCredentials {
       case ALIBABA:
         // ALIBABA needs at least one of region and regionEndpointUrl, and the message names both.
         if(!isRegionSet() && !isRegionEndpointUrlSet()) {
-          throw new Exception(CommonLogCode.MISSING_PARAMETER.params("region" + " | " + AWS_REGION_ENDPOINT_URL).message());
+          throw new Exception(CommonLogCode.MISSING_PARAMETER.params(AWS_REGION + " | " + AWS_REGION_ENDPOINT_URL).message());
         }
         
         if(isRegionEndpointUrlSet()) {
@@ -711,7 +712,7 @@ public class AccessCredentials {
               }
               if(endpointUrl == null) {
                 // The region is not in the regions file.
-                exceptionToThrow = new Exception(CommonLogCode.MISSING_PARAMETER.params("region" + " | " + AWS_REGION_ENDPOINT_URL).message());
+                exceptionToThrow = new Exception(CommonLogCode.MISSING_PARAMETER.params(AWS_REGION + " | " + AWS_REGION_ENDPOINT_URL).message());
               }
             } catch(Exception e) {
               exceptionToThrow = e;

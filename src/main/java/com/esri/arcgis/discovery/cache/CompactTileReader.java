@@ -27,10 +27,10 @@ public class CompactTileReader extends TileReader{
 	public Tile readMapTile(String layer, int level, int row, int col)  throws Exception {
 		RandomAccessFile bundleIndexFile = null;
 		RandomAccessFile bundleFile      = null;
-		File  tempFileObj                = null;		
+		File  bundleIndexFileObject       = null;		
 		try {
 		  if(layer == null)
-			  layer ="_alllayers";
+			  layer = DEFAULT_LAYER;
 		  // Integer division truncates, so row 300 snaps to 256 and names the bundle R0100.
 		  int snappedRow = row / TOTAL_ROWS * TOTAL_ROWS;				// Compute the start row of this super-tile
 		  int snappedCol = col / TOTAL_COLS * TOTAL_COLS;				// Compute the start col of this super-tile
@@ -43,7 +43,7 @@ public class CompactTileReader extends TileReader{
 			  close(bundleFile);
 			  throw e;
 		  }
-		  tempFileObj = new File(bprefix + ".bundlx");
+		  bundleIndexFileObject = new File(bprefix + ".bundlx");
 		  long offset     = getOffsetIntoBundle(level, row, col);			// Find the offset of this tile's record within the bundlx index
 		  
 		  // Get the start position for this tile within the current bundle.
@@ -60,7 +60,7 @@ public class CompactTileReader extends TileReader{
 		    }
 		  // On success the bundle stays open and the Tile takes it over, reading length bytes from
 		  // the current position. The modification time comes from the .bundlx file.
-		  return new Tile(bundleFile, length, tileDescriptor.contentType, tempFileObj.lastModified());		
+		  return new Tile(bundleFile, length, tileDescriptor.contentType, bundleIndexFileObject.lastModified());		
 
 		} catch (FileNotFoundException e) {
 			// If no tile was found, ignore and return null.
@@ -85,15 +85,14 @@ public class CompactTileReader extends TileReader{
 	public boolean isSuperTileLocked(String layer, int level, int row, int col) throws Exception{				
 	    // A tile size of 0 or over 4096 pixels makes a divisor zero, and that throws
 	    // ArithmeticException. With 256-pixel tiles the factor is 16, so col 37 snaps to 32.
-	    int colSnapFactor = 4096 / _tileCols;
-	    int rowSnapFactor = 4096 / _tileRows;
+	    int colSnapFactor = SUPERTILE_COLS / _tileCols;
+	    int rowSnapFactor = SUPERTILE_ROWS / _tileRows;
 		int snappedCol = col / colSnapFactor * colSnapFactor;
 		int snappedRow = row / rowSnapFactor * rowSnapFactor;
 		String layerDir = getLayerDir(layer);
 		String lockFilePath = buildCacheFilePath(layerDir, level, snappedRow, snappedCol, "lock");
 		File lock = new File(lockFilePath);
-		boolean isLocked = lock.exists();
-		return isLocked;
+		return lock.exists();
 	}
 	
 	/**

@@ -29,7 +29,7 @@ public class CompactV2TileReader extends TileReader{
 		RandomAccessFile    bundleFile                = null;
 		try {
 		    if(layer == null)
-		    	layer ="_alllayers";
+		    	layer = DEFAULT_LAYER;
 			File  bundleFileObject = null;
 		    int snappedRow = row / TOTAL_ROWS * TOTAL_ROWS;				// Compute the start row of this super-tile
 		    int snappedCol = col / TOTAL_COLS * TOTAL_COLS;				// Compute the start col of this super-tile
@@ -75,15 +75,14 @@ public class CompactV2TileReader extends TileReader{
 	public boolean isSuperTileLocked(String layer, int level, int row, int col) throws Exception{				
 	    // A tile size of 0 or over 4096 pixels makes a divisor zero and throws. With 256-pixel
 	    // tiles, row 37 snaps to 32.
-	    int colSnapFactor = 4096 / _tileCols;
-	    int rowSnapFactor = 4096 / _tileRows;
+	    int colSnapFactor = SUPERTILE_COLS / _tileCols;
+	    int rowSnapFactor = SUPERTILE_ROWS / _tileRows;
 		int snappedCol = col / colSnapFactor * colSnapFactor;
 		int snappedRow = row / rowSnapFactor * rowSnapFactor;
 		String layerDir = getLayerDir(layer);
 		String lockFilePath = buildCacheFilePath(layerDir, level, snappedRow, snappedCol, "lock");
 		File lock = new File(lockFilePath);
-		boolean isLocked = lock.exists();
-		return isLocked;
+		return lock.exists();
 	}
 	
     private TileDescriptor getTileEndAndContentType(RandomAccessFile bundle, long offsetIntoIndex) throws  IOException
@@ -102,11 +101,11 @@ public class CompactV2TileReader extends TileReader{
         for (int x = 0; x < 8; x++)
         {
             short b = (short)(rlbuf[x] & 0xFF);
-            readPosition = readPosition.or(BigInteger.valueOf((long)b).shiftLeft(8 * x));
+            readPosition = readPosition.or(BigInteger.valueOf(b).shiftLeft(8 * x));
         }
         // The mask is 2^40 - 1. For example, a record value of (2500 << 40) | 70000 gives
         // tileStart 70000 and tileEnd 72500.
-        final long filePosition = readPosition.and(BigInteger.valueOf((long)1099511627775L)).longValue();
+        final long filePosition = readPosition.and(BigInteger.valueOf(1099511627775L)).longValue();
         final long fileSize = readPosition.shiftRight(40).longValue();
         tileDescriptor = new TileDescriptor();
         tileDescriptor.tileStart = filePosition; 
@@ -133,16 +132,16 @@ public class CompactV2TileReader extends TileReader{
 			long tileStartCol = (col / TOTAL_COLS) * TOTAL_COLS;
 		   	// Records are stored row by row and numbered from 1 here. Row 130, col 5 gives record
 		   	// 1 + 2*128 + 5 = 262.
-		   	long record_number = 1 + (TOTAL_ROWS * (row - tileStartRow) + (col - tileStartCol));
-		    if (record_number < 0) 
+		   	long recordNumber = 1 + (TOTAL_ROWS * (row - tileStartRow) + (col - tileStartCol));
+		    if (recordNumber < 0) 
 		    	throw new IllegalArgumentException("Invalid level / row / col");
 		    int recordsPerPage = 1024;
 		    int pageSize = recordsPerPage * RECORD_SIZE;
-		    long page_number = (record_number - 1) / recordsPerPage;
+		    long pageNumber = (recordNumber - 1) / recordsPerPage;
 		    // Pages are 1024 records of 8 bytes, or 8192 bytes, laid end to end, so this equals 64
 		    // + (record - 1) * 8. Record 262 lands at 2152, and a 128x128 bundle spans 16 pages.
-		    long page_offset = 20 + page_number * pageSize + (((record_number - 1) % recordsPerPage) * RECORD_SIZE);
-		    return page_offset + 44;
+		    long pageOffset = 20 + pageNumber * pageSize + (((recordNumber - 1) % recordsPerPage) * RECORD_SIZE);
+		    return pageOffset + 44;
 	   }
 
 	

@@ -22,9 +22,9 @@ public class ExplodedTileReader extends TileReader {
     @Override
     public Tile readMapTile(String layer, int level, int row, int col) throws Exception{
     	if(layer == null)
-    		layer ="_alllayers";
+    		layer = DEFAULT_LAYER;
     	
-    	File tempFileObj = null;
+    	File tileFile = null;
         InputStream fIn = null;
         String contentType = null;
     	try {
@@ -36,7 +36,7 @@ public class ExplodedTileReader extends TileReader {
 	    		if (_mapName == null)
 	            {
 		            fIn = new FileInputStream(cacheFilePath);
-	    		    tempFileObj = new File(cacheFilePath);
+	    		    tileFile = new File(cacheFilePath);
 		    		contentType = GLOBE_TILE_CONTENT_TYPE;
 	            }
 	            else
@@ -48,26 +48,26 @@ public class ExplodedTileReader extends TileReader {
 	                if(file.exists()) 
 	                {
 	                    fIn = new FileInputStream(file);
-	                    tempFileObj = new File(cacheFilePath + ".png");
+	                    tileFile = new File(cacheFilePath + ".png");
 	                    contentType = "image/png";
 	                }
 	                else
 	                {
 	                    fIn = new FileInputStream(cacheFilePath + ".jpg");
-	                    tempFileObj = new File(cacheFilePath + ".jpg");
+	                    tileFile = new File(cacheFilePath + ".jpg");
 	                    contentType = "image/jpeg";
 	                }
 	            }
 	    	} else {
 	    		cacheFilePath += "." + _tileImgExtn;
 	    		fIn = new FileInputStream(cacheFilePath);
-	    		tempFileObj = new File(cacheFilePath);
+	    		tileFile = new File(cacheFilePath);
 	    		if(_tileImgExtn!=null && _tileImgExtn.equalsIgnoreCase("lerc"))
 	    		    contentType = "application/octet-stream";
 	    		else
 	    		    contentType =  "image/" + ("jpg".equalsIgnoreCase(_tileImgExtn) ? "jpeg" : _tileImgExtn);
 	    	}
-			return new Tile(fIn,contentType,tempFileObj.length(),tempFileObj.lastModified());
+			return new Tile(fIn,contentType,tileFile.length(),tileFile.lastModified());
 			
 		} catch (FileNotFoundException e) {
 			// If no tile was found, ignore and return null.
@@ -81,8 +81,8 @@ public class ExplodedTileReader extends TileReader {
 	*/
     @Override
 	public boolean isSuperTileLocked(String layer, int level, int row, int col) throws Exception{
-	    int colSnapFactor = 4096 / _tileCols;
-	    int rowSnapFactor = 4096 / _tileRows;
+	    int colSnapFactor = SUPERTILE_COLS / _tileCols;
+	    int rowSnapFactor = SUPERTILE_ROWS / _tileRows;
 		int snappedCol = col / colSnapFactor * colSnapFactor;
 		int snappedRow = row / rowSnapFactor * rowSnapFactor;
 		String layerDirectory = getLayerDir(layer);

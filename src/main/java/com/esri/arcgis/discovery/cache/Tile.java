@@ -92,9 +92,9 @@ public class Tile extends InputStream {
 		if (canRead <= len)
 			len = (int)canRead;
 		
-		ByteBuffer[] bba = new ByteBuffer[] {ByteBuffer.wrap(b,off,len)};
+		ByteBuffer[] buffers = new ByteBuffer[] {ByteBuffer.wrap(b,off,len)};
 		
-		long read = file.read(bba);
+		long read = file.read(buffers);
 		// Compact v2 tiles arrive as "uninitialized". The first read into offset 0 sets the type
 		// from the PNG signature, so getContentType is only final after that read.
 		if (off == 0 && contentType.equalsIgnoreCase("uninitialized")) {
@@ -107,7 +107,7 @@ public class Tile extends InputStream {
 		if(read > 0) {
 			canRead -= read;
 		}
-		return (int)read > 0 ? (int)read : -1;
+		return read > 0 ? (int)read : -1;
 	}
 	
 	@Override

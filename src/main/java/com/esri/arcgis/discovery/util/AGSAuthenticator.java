@@ -44,7 +44,7 @@ class AGSAuthenticator implements JMXAuthenticator{
     public AGSAuthenticator(boolean generateCredentials, String etcDir) throws Exception {
         // The user name is fixed. Only the password is stored, encrypted under PASSWORD_KEY.
         credentials[0] = DEFAULT_USER;
-        Properties properties = readPropertiesFromServerConfig(etcDir);;
+        Properties properties = readPropertiesFromServerConfig(etcDir);
         Cryptographer crypto = new Cryptographer();
         
         

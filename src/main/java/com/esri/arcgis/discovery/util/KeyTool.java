@@ -215,8 +215,7 @@ public class KeyTool {
       ProcessBuilder processBuilder = ProcessUtil.generateShellProcessBuilder(".", keytoolExePath, cmdString);
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       ProcessUtil.waitForProcessExec(processBuilder, bos);
-      String str = new String(bos.toByteArray());
-      return str;
+      return new String(bos.toByteArray());
     } catch (Exception e) {
       throw new Exception("Unable to generate CSR", e);
     }
@@ -228,8 +227,7 @@ public class KeyTool {
       ProcessBuilder processBuilder = ProcessUtil.generateShellProcessBuilder(".", keytoolExePath, keytoolArgs);
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       ProcessUtil.waitForProcessExec(processBuilder, bos);
-      String str = new String(bos.toByteArray());
-      return str;
+      return new String(bos.toByteArray());
     } catch (Exception e) {
       throw new Exception("Unable to import certificate", e);
     }
@@ -241,8 +239,7 @@ public class KeyTool {
       ProcessBuilder processBuilder = ProcessUtil.generateShellProcessBuilder(".", keytoolExePath, keytoolArgs);
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       ProcessUtil.waitForProcessExec(processBuilder, bos);
-      String str = new String(bos.toByteArray());
-      return str;
+      return new String(bos.toByteArray());
     } catch (Exception e) {
       throw new Exception("Unable to export Certificate", e);
     }
@@ -254,8 +251,7 @@ public class KeyTool {
       ProcessBuilder processBuilder = ProcessUtil.generateShellProcessBuilder(".", keytoolExePath, keytoolArgs);
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       ProcessUtil.waitForProcessExec(processBuilder, bos);
-      String str = new String(bos.toByteArray());
-      return str;
+      return new String(bos.toByteArray());
     } catch (Exception e) {
       throw new Exception("Unable to delete Certificate", e);
     }
@@ -300,7 +296,6 @@ public class KeyTool {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       ProcessUtil.waitForProcessExec(processBuilder, bos);
       String str = new String(bos.toByteArray());
-      String output = str;
 
       if (str != null && str.length() > 0) {
         if (StringUtil.normalize(str, StringUtil.LOWER).contains("error") && str.contains("password was incorrect")) {
@@ -308,7 +303,7 @@ public class KeyTool {
         }
       }
 
-      BufferedReader reader = new BufferedReader(new StringReader(output));
+      BufferedReader reader = new BufferedReader(new StringReader(str));
       String line = null;
       List<String> alias = new ArrayList<String>();
       while ((line = reader.readLine()) != null) {
@@ -324,10 +319,10 @@ public class KeyTool {
         return true;
       }
 
-      String calias = alias.get(0);
+      String firstAlias = alias.get(0);
 
       // The key password is taken to equal the store password.
-      String cInfo = generateCSR(calias, storePasswd, storePasswd);
+      String cInfo = generateCSR(firstAlias, storePasswd, storePasswd);
       if (cInfo != null && cInfo.length() > 0) {
         if (cInfo == null || cInfo.length() <= 0) {
           return true;
@@ -374,17 +369,16 @@ public class KeyTool {
       String[] storePasswdArgs = formatArgs(changeStorePasswordCmd, newPassword, keystoreDir + File.separator + keystore, currentStorePasswd);
       List<String> aliases = listCertificates(currentStorePasswd);
       for (String alias : aliases) {
-        String[] keyPaswdArgs = formatArgs(changeKeyPasswordCmd, newPassword, alias, keystoreDir + File.separator + keystore, currentStorePasswd,
+        String[] keyPasswdArgs = formatArgs(changeKeyPasswordCmd, newPassword, alias, keystoreDir + File.separator + keystore, currentStorePasswd,
             currentStorePasswd);
-        ProcessBuilder processBuilder = ProcessUtil.generateShellProcessBuilder(keystoreDir, keytoolExePath, keyPaswdArgs);
+        ProcessBuilder processBuilder = ProcessUtil.generateShellProcessBuilder(keystoreDir, keytoolExePath, keyPasswdArgs);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ProcessUtil.waitForProcessExec(processBuilder, bos);
       }
       ProcessBuilder processBuilder = ProcessUtil.generateShellProcessBuilder(keystoreDir, keytoolExePath, storePasswdArgs);
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       ProcessUtil.waitForProcessExec(processBuilder, bos);
-      String str = new String(bos.toByteArray());
-      return str;
+      return new String(bos.toByteArray());
     } catch (Exception e) {
       throw new Exception("Unable to export Certificate", e);
     }
@@ -423,12 +417,11 @@ public class KeyTool {
       }
 	  
       // The destination key password is set to the destination store password.
-      String[] impKeyStorArgs = formatArgs(importKeyStoreCmd, destAlias, keystoreDir + File.separator + keystore, destStorePasswd, srcStore, srcStoreType, srcStorePasswd, alias.get(0), destStorePasswd, destStoreType);
-      processBuilder = ProcessUtil.generateShellProcessBuilder(".", keytoolExePath, impKeyStorArgs);
+      String[] importKeyStoreArgs = formatArgs(importKeyStoreCmd, destAlias, keystoreDir + File.separator + keystore, destStorePasswd, srcStore, srcStoreType, srcStorePasswd, alias.get(0), destStorePasswd, destStoreType);
+      processBuilder = ProcessUtil.generateShellProcessBuilder(".", keytoolExePath, importKeyStoreArgs);
       bos = new ByteArrayOutputStream();
       ProcessUtil.waitForProcessExec(processBuilder, bos);
-      String str = new String(bos.toByteArray());
-      return str;
+      return new String(bos.toByteArray());
     } catch (Exception e) {
       throw new Exception("Unable to import existing certificate.", e);
     }

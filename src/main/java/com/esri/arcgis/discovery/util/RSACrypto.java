@@ -64,14 +64,14 @@ public class RSACrypto implements Serializable
         // called from the constructor.
         if((publicE==null)||(modulus==null))
         {
-            KeyPairGenerator RSAkeyPairGen = KeyPairGenerator.getInstance("RSA");
+            KeyPairGenerator rsaKeyPairGen = KeyPairGenerator.getInstance("RSA");
             SecureRandom sunSha1prngSecRand = SecureRandom.getInstance("SHA1PRNG");
 
-            RSAkeyPairGen.initialize(DEFAULT_BIT_SIZE, sunSha1prngSecRand);
+            rsaKeyPairGen.initialize(DEFAULT_BIT_SIZE, sunSha1prngSecRand);
             //Generate Key Pair. The Public Key can be
             //extracted from the KeyPair instance
 
-            rsaKeyPair = RSAkeyPairGen.generateKeyPair();
+            rsaKeyPair = rsaKeyPairGen.generateKeyPair();
             rsaPublicKey = (RSAPublicKey)rsaKeyPair.getPublic();
             // Lowercase hex with no leading zeros, e.g. exponent 65537 gives "10001".
             publicE=rsaPublicKey.getPublicExponent().toString(16);
@@ -241,7 +241,7 @@ public class RSACrypto implements Serializable
 
     public static String hexConvert(byte[] buf)
     {
-        return(hexConvert(buf,buf.length));
+        return hexConvert(buf,buf.length);
     }
 
     public static void main(String[] args)
