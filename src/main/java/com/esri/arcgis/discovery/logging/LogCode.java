@@ -18,7 +18,7 @@ public interface LogCode
         
         public int value() 
         {
-            return 9999;
+            return Logger.INTERNAL_DEBUG_INFO;
         }
 
         public String message() 

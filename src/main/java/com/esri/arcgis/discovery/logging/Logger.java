@@ -465,10 +465,10 @@ public class Logger {
 		public void handleNotification(Notification notification, Object ignored) {
 
 			if (notification instanceof AttributeChangeNotification) {
-				AttributeChangeNotification an = (AttributeChangeNotification) notification;
+				AttributeChangeNotification changeNotification = (AttributeChangeNotification) notification;
 
 				// Replaces the whole config. A missing stat config turns STAT logging off.
-				Logger.this.logConfig = (LogConfig) an.getNewValue();
+				Logger.this.logConfig = (LogConfig) changeNotification.getNewValue();
 				Logger.this.level = Logger.this.logConfig.getLogLevel();
 				Logger.this.statsOn = Logger.this.logConfig.getStatConfig() == null 
 						? false : Logger.this.logConfig.getStatConfig().getStatsEnabled();

@@ -32,7 +32,7 @@ public class IntervalTracker {
     // Rounds the current time down to a multiple of the interval, then adds one interval. For
     // example, a 30 s interval at 95,000 ms gives 90,000 + 30,000 = 120,000. A zero-length
     // interval throws ArithmeticException here.
-    nextRecordTime = ( long ) Math.floor( System.currentTimeMillis() / intervalInMillis ) * intervalInMillis + intervalInMillis;
+    nextRecordTime = System.currentTimeMillis() / intervalInMillis * intervalInMillis + intervalInMillis;
   }//end method
 
   /**

@@ -137,19 +137,19 @@ public class StatConfig implements Serializable {
    * getter expects, or that getter rejects them.
    */
   public static StatConfig fromJSONObject( JSONObject json ) {
-	  StatConfig sc = new StatConfig();
+	  StatConfig statConfig = new StatConfig();
 	  if (json.has(STATS_ENABLED))
-		  sc.setStatsEnabled(json.getBoolean(STATS_ENABLED));
+		  statConfig.setStatsEnabled(json.getBoolean(STATS_ENABLED));
     if ( json.has( STATISTICS_DIR ) ) {
-      sc.setStatisticsDir( json.getString( STATISTICS_DIR ) );
+      statConfig.setStatisticsDir( json.getString( STATISTICS_DIR ) );
     }//end if
     if ( json.has( STAT_INTERVAL ) ) {
-      sc.setSamplingInterval( json.getInt( STAT_INTERVAL ) );
+      statConfig.setSamplingInterval( json.getInt( STAT_INTERVAL ) );
     }//end if
     if ( json.has( MAX_HISTORY ) ) {
-      sc.setMaxHistory( json.getInt( MAX_HISTORY ) );
+      statConfig.setMaxHistory( json.getInt( MAX_HISTORY ) );
     }//end if
-    return sc;
+    return statConfig;
   }//end method
   
   @Override

@@ -89,9 +89,9 @@ public enum StatLogCode implements LogCode {
   /**
    * The inverse of value(). Unknown codes, including 8, return null.
    */
-  public static StatLogCode fromCode( int c )
+  public static StatLogCode fromCode( int code )
   {
-    switch ( c ) {
+    switch ( code ) {
       case 1:
         return REQUEST_RECEIVED;
       case 2:

@@ -97,8 +97,7 @@ public class StatisticsAccumulator {
   {
     // Returns a new list, so resetStatistics does not empty it. The ServiceStatistics objects are
     // still shared.
-    List<ServiceStatistics> values = new ArrayList<ServiceStatistics>( statistics.values() );
-    return values;
+    return new ArrayList<ServiceStatistics>( statistics.values() );
   }//end method
 
   public ServiceStatistics lookupStatistic( String source )

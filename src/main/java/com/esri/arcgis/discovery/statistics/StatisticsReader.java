@@ -43,7 +43,7 @@ public class StatisticsReader {
     long fileAgeInMillis = System.currentTimeMillis() - new File( statsFilename ).lastModified();
     // Whole days since last modification, truncated; 36 hours gives 1. A missing file has
     // lastModified 0, so its age counts from the epoch.
-    return ( int ) Math.floor( fileAgeInMillis / DAY_IN_MILLIS );
+    return ( int ) ( fileAgeInMillis / DAY_IN_MILLIS );
   }//end method
 
   public TimeSpan getTimeSpan()
@@ -185,8 +185,7 @@ public class StatisticsReader {
         int afterTimestamp = line.indexOf( "," ) + 1;
         String statString = line.substring( afterTimestamp );
 
-        ServiceStatistics stats = null;
-        stats = ServiceStatistics.fromLifecycleString( statString );
+        ServiceStatistics stats = ServiceStatistics.fromLifecycleString( statString );
         if ( stats != null ) {
           String serviceName = "services/" + stats.getServiceName();
           for ( String resourceURI : resourceURIs ) {

@@ -88,12 +88,12 @@ public class StatisticsStore {
 	public StatisticsWriter getWriter(String hostname) {
 		// The day file is named from the current local date when the writer is created, so a
 		// writer kept past midnight keeps appending to the earlier day's file.
-		StatisticsWriter sw = new StatisticsWriter(statisticsDirectory + File.separator + hostname + dateFormatter.format(System.currentTimeMillis()) + STAT_FILE_EXTENSION,
+		StatisticsWriter writer = new StatisticsWriter(statisticsDirectory + File.separator + hostname + dateFormatter.format(System.currentTimeMillis()) + STAT_FILE_EXTENSION,
 				statisticsDirectory + File.separator + hostname + "-lifecycle" + STAT_FILE_EXTENSION);
 		
-		sw.setLogger(logger);
+		writer.setLogger(logger);
 		
-		return sw;
+		return writer;
 	}
 	
 	/**

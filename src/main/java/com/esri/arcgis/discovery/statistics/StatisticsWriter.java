@@ -102,7 +102,7 @@ public class StatisticsWriter {
 			if (logger != null) {
 				logger.log(Level.DEBUG, new LogCode() {
 					@Override
-					public int value() { return 9999; }
+					public int value() { return Logger.INTERNAL_DEBUG_INFO; }
 					@Override
 					public String message() {
 						return "unable to write stats to store"; 

@@ -113,9 +113,8 @@ public class JMXServerController {
             Map<String, Object> env = new HashMap<String, Object>();
             env.put("jmx.remote.credentials", new AGSAuthenticator(false, etcDir).getCredentials());
             // Ten seconds, given in milliseconds.
-            env.put("jmx.remote.x.request.waiting.timeout", new Long(10000));
-            JMXConnector jmxConnector = JMXConnectorFactory.connect(serviceURL, env);
-            return jmxConnector;
+            env.put("jmx.remote.x.request.waiting.timeout", 10000L);
+            return JMXConnectorFactory.connect(serviceURL, env);
         } catch (Exception e) {
             // Any failure gives null, so callers must check.
             return null;
@@ -131,7 +130,7 @@ public class JMXServerController {
         Properties props = RMIUtil.readRMIProperties(etcDir);
         if (props.containsKey(JMXRMI_PORT_PROP)) {
             // A non-numeric value throws NumberFormatException.
-            return new Integer(props.getProperty(JMXRMI_PORT_PROP)).intValue();
+            return Integer.parseInt(props.getProperty(JMXRMI_PORT_PROP));
         } else {
             throw new Exception ("port not configured");
         }
@@ -158,7 +157,7 @@ public class JMXServerController {
         boolean isUpdated = false;
         Properties props = RMIUtil.readRMIProperties(etcDir);
         if (props.containsKey(JMXRMI_PORT_PROP)) {
-            port = new Integer(props.getProperty(JMXRMI_PORT_PROP)).intValue();
+            port = Integer.parseInt(props.getProperty(JMXRMI_PORT_PROP));
         } else {
             port = DEFAULT_JMX_RMI_PORT;
             isUpdated = true;

@@ -382,7 +382,7 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
     // when asked for.
     m.setMillis(json.getLong(ATTR_TIME));
     m.setMessage(json.getString(ATTR_MESSAGE));
-    m.setLevel(com.esri.arcgis.discovery.logging.Level.parse(json.getString(ATTR_TYPE)));
+    m.setLevel(Level.parse(json.getString(ATTR_TYPE)));
     m.setSource(json.getString(ATTR_SOURCE));
     m.setMachine(json.getString(ATTR_MACHINE));
     m.setUser(json.getString(ATTR_USER));
@@ -430,8 +430,7 @@ public class LogMessage implements Serializable, Comparable<LogMessage> {
       if (!timeString.contains(",")) {
         timeString += ",0";
       }
-      long time = DATE_FORMATTER.parseToMillis(timeString);
-      return time;
+      return DATE_FORMATTER.parseToMillis(timeString);
     } catch (ParseException e) {
       // Unparseable text maps to 0, the same value that means no timestamp.
       return 0;

@@ -365,9 +365,9 @@ public class LogService extends NotificationBroadcasterSupport implements
 	 * Adds statistics to the in-memory accumulator.
 	 *
 	 */
-	public void addStats(final ServiceStatistics sStats) {
+	public void addStats(final ServiceStatistics serviceStats) {
 
-		this.statsAccumulator.addStats(sStats);
+		this.statsAccumulator.addStats(serviceStats);
 	}
 	
 	/**
@@ -387,11 +387,11 @@ public class LogService extends NotificationBroadcasterSupport implements
 	 * listener to the bean so that changes/notifications to the remote log are propagated back
 	 * to the local listener. The listener can be null, in which case, no listener is added.
 	 *
-	 * @param nf
+	 * @param listener
 	 * @param etcDir
 	 * @return the proxy, or null if the service is not available
 	 */
-	public static LogServiceMXBean getLogServiceMXBean(NotificationListener nf, String etcDir) {
+	public static LogServiceMXBean getLogServiceMXBean(NotificationListener listener, String etcDir) {
 
 		try {
 			
@@ -401,10 +401,10 @@ public class LogService extends NotificationBroadcasterSupport implements
 	        // unavailable service.
 	        LogServiceMXBean logService = JMX.newMXBeanProxy(mbs, name, LogServiceMXBean.class);
 	
-			if (null != nf) {
+			if (null != listener) {
 
-		        mbs.addNotificationListener(name, nf, null, null);
-		        conn.addConnectionNotificationListener(nf, null, null);
+		        mbs.addNotificationListener(name, listener, null, null);
+		        conn.addConnectionNotificationListener(listener, null, null);
 			}
 
 			// ping the service to make sure it is up and available, otherwise
@@ -424,16 +424,16 @@ public class LogService extends NotificationBroadcasterSupport implements
 	/**
 	 * Removes the notification listener for the LogService.
 	 * 
-	 * @param nf
+	 * @param listener
 	 * @param etcDir
 	 */
-	public static void removeLogServiceListener(NotificationListener nf, String etcDir) {
+	public static void removeLogServiceListener(NotificationListener listener, String etcDir) {
 
 		try {
 			
 			MBeanServerConnection mbs = getMBeanServerConnection(etcDir);
 	        ObjectName name = objectName();
-		    mbs.removeNotificationListener(name, nf);
+		    mbs.removeNotificationListener(name, listener);
 		}
 		
 		catch (Exception e) {
@@ -845,7 +845,7 @@ public class LogService extends NotificationBroadcasterSupport implements
 			infoLogFileWriter = new FileWriter(infoLogFile);
 			infoLogFileWriter.write("<!-- ArcGIS Server Log Information\n");
 			infoLogFileWriter.write("     Server start time: " + new Date(startupTime).toString() + "\n");
-			infoLogFileWriter.write(String.format("     Server Version: %s.%s\n", "10.4.0", Version.BUILD));
+			infoLogFileWriter.write(String.format("     Server Version: %s.%s\n", Version.VERSION, Version.BUILD));
 			infoLogFileWriter.write(String.format("     Operating System: %s %s %s\n", System.getProperty("os.arch"), System.getProperty("os.name"), System.getProperty("os.version")));
 			infoLogFileWriter.write("     Available processor cores: " + Runtime.getRuntime().availableProcessors() + "\n");
 			infoLogFileWriter.write("     Maximum available memory: " + Runtime.getRuntime().maxMemory() + "\n");

@@ -3,6 +3,7 @@ package com.esri.arcgis.discovery.logging.query;
 import com.esri.arcgis.discovery.CommonLogCode;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.logging.impl.LogMessage;
 import com.esri.arcgis.discovery.util.ServiceNameBuilder;
 import com.esri.arcgis.discovery.util.StringUtil;
@@ -18,11 +19,11 @@ public class LogQueryFilter extends JSONObject {
     public static final String PIDS_KEY = "processIds";
 	
     public static final String VALID_ADMIN_COMPONENTS = 
-    		StringUtil.normalize("Admin", StringUtil.UPPER)+ ","+
-    		StringUtil.normalize("Rest", StringUtil.UPPER)+ ","+
-    		StringUtil.normalize("Server", StringUtil.UPPER)+ ","+
-    		StringUtil.normalize("Soap", StringUtil.UPPER)+ ","+
-    		StringUtil.normalize("Data Store", StringUtil.UPPER);
+    		StringUtil.normalize(LoggerFactory.ADMIN_LOGGER, StringUtil.UPPER)+ ","+
+    		StringUtil.normalize(LoggerFactory.REST_LOGGER, StringUtil.UPPER)+ ","+
+    		StringUtil.normalize(LoggerFactory.SERVER_LOGGER, StringUtil.UPPER)+ ","+
+    		StringUtil.normalize(LoggerFactory.SOAP_LOGGER, StringUtil.UPPER)+ ","+
+    		StringUtil.normalize(LoggerFactory.DATA_STORE_LOGGER, StringUtil.UPPER);
 
     private Set<String> machineNames;
     private Set<String> componentNames;
@@ -39,7 +40,7 @@ public class LogQueryFilter extends JSONObject {
     public boolean doesMessagePass(LogMessage message) {
         String source = message.getSource();
         return ((passesServiceNameFilter(source)) || (passesAdminComponentsFilter(source)))
-        		&& (passesCodeFilter(message.getCode())) && passesProccesIdFilter(message.getProcess());
+        		&& (passesCodeFilter(message.getCode())) && passesProcessIdFilter(message.getProcess());
     }
 
     private boolean passesCodeFilter(long code) {
@@ -47,7 +48,7 @@ public class LogQueryFilter extends JSONObject {
         return codes.isEmpty() || codes.contains((int) code);
     }
 
-    private boolean passesProccesIdFilter(String processId) {
+    private boolean passesProcessIdFilter(String processId) {
     	if(processIds == null){
     		processIds = getSetInts(PIDS_KEY);
     	}

@@ -187,9 +187,9 @@ public class LogQueryRequest {
      * @param f The query filter that contains
      * machine names, and a list of Resource names to query.
      */
-    private void setFilter(LogQueryFilter f)
+    private void setFilter(LogQueryFilter filter)
     {
-        this.filter = f;
+        this.filter = filter;
     }
 
     /**
@@ -267,7 +267,7 @@ public class LogQueryRequest {
         }
         if (this.getFilterString() != null) {
             queryString += "&" + FILTER_KEY + "=" +
-                URLEncoder.encode(this.getFilterString().toString(), StandardCharsets.UTF_8);
+                URLEncoder.encode(this.getFilterString(), StandardCharsets.UTF_8);
         }
         if (this.getPageLimit()!=null) {
             queryString += "&" + PAGE_LIMIT_KEY + "=" +
@@ -294,7 +294,7 @@ public class LogQueryRequest {
             queryParams.put(LOG_LEVEL_KEY, this.getLogLevel().toString());
         }
         if (this.getFilterString() != null) {
-            queryParams.put(FILTER_KEY, this.getFilterString().toString());
+            queryParams.put(FILTER_KEY, this.getFilterString());
         }
         if (this.getPageLimit()!=null) {
             queryParams.put(PAGE_LIMIT_KEY, this.getPageLimit().toString());
