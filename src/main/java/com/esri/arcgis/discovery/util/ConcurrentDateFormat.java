@@ -10,7 +10,7 @@ public class ConcurrentDateFormat {
 	 * SimpleDateFormat keeps parse state, so each thread gets its own instance. "S" is
 	 * milliseconds, written after a comma.
 	 */
-	private ThreadLocal<DateFormat> df = new ThreadLocal<DateFormat>() {
+	private ThreadLocal<DateFormat> dateFormat = new ThreadLocal<DateFormat>() {
 		@Override
 		protected DateFormat initialValue() {
 			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss,S");
@@ -18,7 +18,7 @@ public class ConcurrentDateFormat {
 	};
 	
 	public Date parseToDate(String dateString) throws ParseException {
-		return df.get().parse(dateString);
+		return dateFormat.get().parse(dateString);
 	}
 	
 	public long parseToMillis(String dateString) throws ParseException {
@@ -26,10 +26,10 @@ public class ConcurrentDateFormat {
 	}
 	
 	public String format(Date date) {
-		return df.get().format(date);
+		return dateFormat.get().format(date);
 	}
 	
 	public String format(long time) {
-		return df.get().format(time);
+		return dateFormat.get().format(time);
 	}
 }

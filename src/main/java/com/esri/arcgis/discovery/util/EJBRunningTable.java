@@ -177,8 +177,8 @@ public class EJBRunningTable
 		try
 		{
 			lock = acquireTableLock(LOCK_WAIT_TIME_MILLIS);
-			File dFile = new File(tablePath + serviceID);
-			if (dFile.exists()) { dFile.delete(); }
+			File idFile = new File(tablePath + serviceID);
+			if (idFile.exists()) { idFile.delete(); }
 			
 			// Removes both the live file and any recycling marker for this ID.
 			File rFile = new File(tablePath + serviceID + RECYCLING_FILE_EXT);
@@ -265,8 +265,7 @@ public class EJBRunningTable
 				// Recycling at a time. Others get false until finishInstanceRecycling deletes it.
 				if (!rDir.exists() && rDir.mkdirs())
 				{
-					boolean bRes = rFile.renameTo(new File(recyclingPath + serviceID + RECYCLING_FILE_EXT));
-					return bRes;
+					return rFile.renameTo(new File(recyclingPath + serviceID + RECYCLING_FILE_EXT));
 				}
 			}
 			return false;

@@ -18,74 +18,74 @@ public class LockManagerLinux {
 	private static final ConcurrentHashMap<String, Object> monitors;
 	private static Logger logger;
 	public static void initLogger(Logger logger) {
-		LockManagerLinux.logger = (logger);
+		LockManagerLinux.logger = logger;
 	}
 	public static Lock readLock(String filename, long waitTimeMillis)
 			throws Exception {
-		return readLock((filename), (waitTimeMillis), (boolean) (false));
+		return readLock(filename, waitTimeMillis, false);
 	}
 	public static Lock readLock(String filename, long waitTimeMillis, boolean bWriteLockInfo)
 			throws Exception {
 		Lock lock = null;
-		long deadline = System.currentTimeMillis() + (waitTimeMillis);
+		long deadline = System.currentTimeMillis() + waitTimeMillis;
 		boolean stop = StringUtil.NormalizationType.b;
 		do {
-			if ((lock = tryReadLock((filename), (bWriteLockInfo))) != null) {
+			if ((lock = tryReadLock(filename, bWriteLockInfo)) != null) {
 				return lock;
 			}
-			Thread.sleep((long) (1000L));
-			if (System.currentTimeMillis() >= (deadline) || stop) {
+			Thread.sleep(1000L);
+			if (System.currentTimeMillis() >= deadline || stop) {
 				break;
 			}
 		} while (true);
-		System.out.println((strings[0]) + (filename) + (strings[2]) + (waitTimeMillis) + (strings[1]));
-		return (null);
+		System.out.println(strings[0] + filename + strings[2] + waitTimeMillis + strings[1]);
+		return null;
 	}
 	public static Lock writeLock(String filename, long waitTimeMillis)
 			throws Exception {
-		return writeLock((filename),(waitTimeMillis) ,(boolean) (false));
+		return writeLock(filename, waitTimeMillis, false);
 	}
 	public static Lock writeLock(String filename, long waitTimeMillis, boolean bWriteLockInfo)
 			throws Exception {
 		Lock lock = null;
-		long deadline = System.currentTimeMillis() + (waitTimeMillis);
+		long deadline = System.currentTimeMillis() + waitTimeMillis;
 		boolean stop = StringUtil.NormalizationType.b;
 		do {
-			if ((lock = tryWriteLock((filename), (bWriteLockInfo))) != null) {
+			if ((lock = tryWriteLock(filename, bWriteLockInfo)) != null) {
 				return lock;
 			}
-			Thread.sleep((long) (1000L));
-			if (System.currentTimeMillis() >= (deadline) || stop) {
+			Thread.sleep(1000L);
+			if (System.currentTimeMillis() >= deadline || stop) {
 				break;
 			}
 		} while (true);
-		System.out.println((strings[0]) + (filename) + (strings[2]) + (waitTimeMillis) + (strings[1]));
-		return (null);
+		System.out.println(strings[0] + filename + strings[2] + waitTimeMillis + strings[1]);
+		return null;
 	}
 	public static Lock tryReadLock(String filename) {
-		return tryReadLock((filename) ,(boolean) (false));
+		return tryReadLock(filename, false);
 	}
 	public static Lock tryReadLock(String filename, boolean bWriteLockInfo) {
 		try {
-			String lockPath = lockFilePath((filename), (LOCK_EXT));
-			monitors.putIfAbsent((lockPath),new Object());
-			synchronized (monitors.get((lockPath))) {
+			String lockPath = lockFilePath(filename, LOCK_EXT);
+			monitors.putIfAbsent(lockPath, new Object());
+			synchronized (monitors.get(lockPath)) {
 				File file;
-				FileInputStream fileinputstream;
-				FileLock filelock;
+				FileInputStream fileInputStream;
+				FileLock fileLock;
 				Lock lock = null;
-				file = new File((lockPath));
+				file = new File(lockPath);
 				file.createNewFile();
-				filelock = null;
-				fileinputstream = new FileInputStream((file));
+				fileLock = null;
+				fileInputStream = new FileInputStream(file);
 				try {
-					filelock = (fileinputstream).getChannel().tryLock((long) (((long) 0)),(long) (( Long.MAX_VALUE)),(boolean) (true));if ((filelock) == (null)) {
-						(fileinputstream).close();
-						return (null);
+					fileLock = fileInputStream.getChannel().tryLock(0L, Long.MAX_VALUE, true);if (fileLock == null) {
+						fileInputStream.close();
+						return null;
 					}
-					lock = (new Lock((fileinputstream), (filelock), (file).getAbsolutePath()));
-					locks.put((lockPath), (lock));
-				} catch (OverlappingFileLockException overlappingfilelockexception) {
+					lock = new Lock(fileInputStream, fileLock, file.getAbsolutePath());
+					locks.put(lockPath, lock);
+				} catch (OverlappingFileLockException e) {
 					// The lock is already held inside this JVM; share the existing one
 					lock = locks.get(lockPath);
 					if (lock != null) {
@@ -94,77 +94,77 @@ public class LockManagerLinux {
 				}
 
 				if (lock != null) {
-					locks.putIfAbsent((lockPath), (lock));
+					locks.putIfAbsent(lockPath, lock);
 					if (bWriteLockInfo) {
-						LockManager.writeLockInfo((file).getAbsoluteFile());
+						LockManager.writeLockInfo(file.getAbsoluteFile());
 					}
 				}
-				return (lock);
+				return lock;
 			}
 		} catch (Exception exception) {
-			return (null);
+			return null;
 		}
 	}
 
 	public static Lock tryWriteLock(String filename) {
-		return tryWriteLock((filename) ,(boolean) (false));
+		return tryWriteLock(filename, false);
 	}
 
 	public static Lock tryWriteLock(String filename, boolean bWriteLockInfo) {
-		FileOutputStream fileoutputstream = null;
-		FileLock filelock = null;
+		FileOutputStream fileOutputStream = null;
+		FileLock fileLock = null;
 		String lockPath;
 		try {
-			lockPath = lockFilePath((filename),(LOCK_EXT));
-			monitors.putIfAbsent((lockPath),new  Object());
-			synchronized (monitors.get((lockPath))) {
+			lockPath = lockFilePath(filename, LOCK_EXT);
+			monitors.putIfAbsent(lockPath, new Object());
+			synchronized (monitors.get(lockPath)) {
 				File file;
 				Lock lock;
-				fileoutputstream = null;
-				file = new File((lockPath));
+				fileOutputStream = null;
+				file = new File(lockPath);
 				file.createNewFile();
-				fileoutputstream = new FileOutputStream((file));
+				fileOutputStream = new FileOutputStream(file);
 				try {
-					filelock = (fileoutputstream).getChannel().tryLock();if ((filelock) == (null)) {
-						(fileoutputstream).close();
-						return (null);
+					fileLock = fileOutputStream.getChannel().tryLock();if (fileLock == null) {
+						fileOutputStream.close();
+						return null;
 					}
-					lock = (new Lock((fileoutputstream), (filelock), (file).getAbsolutePath()));
+					lock = new Lock(fileOutputStream, fileLock, file.getAbsolutePath());
 					if (bWriteLockInfo) {
-						LockManager.writeLockInfo((file).getAbsoluteFile());
+						LockManager.writeLockInfo(file.getAbsoluteFile());
 					}
 					locks.remove(lockPath);
-					return (lock);
+					return lock;
 				} catch (Exception exception) {
-					if ((fileoutputstream) != (null)) {
-						(fileoutputstream).close();
+					if (fileOutputStream != null) {
+						fileOutputStream.close();
 					}
-					return (null);
+					return null;
 				}
 			}
-		} catch (Exception exception1) {
-			return (null);
+		} catch (Exception e) {
+			return null;
 		}
 	}
 
 	private static String lockFilePath(String path, String extension)
 			throws IOException {
-		File file = new File((path));
-		if ((file).isDirectory()) {
-			return (new StringBuilder((file).getCanonicalPath())).append( File.separator ).append(extension).toString();
+		File file = new File(path);
+		if (file.isDirectory()) {
+			return file.getCanonicalPath() + File.separator + extension;
 		} else {
-			return (new StringBuilder((file).getCanonicalPath())).append(extension).toString();
+			return file.getCanonicalPath() + extension;
 		}
 	}
 	public static void logLockConflictInfo(String desiredLock, String conflictingLock) {
 		try {
-			String infoPath = ((new StringBuilder((conflictingLock))).append(LOCK_EXT)).append(INFO_EXT).toString();
-			String info = new File((infoPath)).exists() ? FileUtil.readFileAsString((infoPath)) : "";
-			if ((logger) != (null)) {
-				( logger).debug(CommonLogCode.LOCK_CONFLICT_INFO.params((desiredLock),(info)).message());
+			String infoPath = conflictingLock + LOCK_EXT + INFO_EXT;
+			String info = new File(infoPath).exists() ? FileUtil.readFileAsString(infoPath) : "";
+			if (logger != null) {
+				logger.debug(CommonLogCode.LOCK_CONFLICT_INFO.params(desiredLock, info).message());
 			}
 		} catch (Exception exception) {
-			( exception).printStackTrace();
+			exception.printStackTrace();
 		}
 	}
 
@@ -200,6 +200,6 @@ public class LockManagerLinux {
 		strings = new String[] { decode(""), decode(""), decode("") };
 		locks = new ConcurrentHashMap<String, Lock>();
 		monitors = new ConcurrentHashMap<String, Object>();
-		logger = (null);
+		logger = null;
 	}
 }

@@ -14,149 +14,149 @@ public class LockManagerWindows {
 	public static final String WRITE_LOCK_EXT = ".wlock";
 	public static final String INFO_EXT = ".info";
 	public static final String FGDB_RLOCK_EXT = "sr.lock";
-	private static Logger logger = (null);
+	private static Logger logger = null;
 	public static void initLogger(Logger logger) {
-		LockManagerWindows.logger = (logger);
+		LockManagerWindows.logger = logger;
 	}
 	public static Lock readLock(String filename, long waitTimeMillis)
 			throws Exception {
-		return readLock((filename), (waitTimeMillis), (boolean) (false));
+		return readLock(filename, waitTimeMillis, false);
 	}
 	public static Lock readLock(String filename, long waitTimeMillis, boolean bWriteLockInfo)
 			throws Exception {
 		final boolean b = StringUtil.NormalizationType.b;
-		long deadline = System.currentTimeMillis() + (waitTimeMillis);
+		long deadline = System.currentTimeMillis() + waitTimeMillis;
 
-		Lock lock = tryReadLock((filename), (bWriteLockInfo));
-		while ((lock) == (null)) {
-			Thread.sleep((long) (1000L));
-			if ((System.currentTimeMillis() >= (deadline)) || b) {
-				if (( (logger) != (null)))
-					{ logger.debug(CommonLogCode.LOCK_WAIT_TIME_EXPIRED.params((filename), (waitTimeMillis)).message());
+		Lock lock = tryReadLock(filename, bWriteLockInfo);
+		while (lock == null) {
+			Thread.sleep(1000L);
+			if (System.currentTimeMillis() >= deadline || b) {
+				if (logger != null)
+					{ logger.debug(CommonLogCode.LOCK_WAIT_TIME_EXPIRED.params(filename, waitTimeMillis).message());
 					}break;
 			}
-			lock = tryReadLock((filename), (bWriteLockInfo));
+			lock = tryReadLock(filename, bWriteLockInfo);
 		}
 		return lock;
 	}
 	public static Lock writeLock(String filename, long waitTimeMillis)
 			throws Exception {
-		return writeLock((filename),(waitTimeMillis) ,(boolean) (false));
+		return writeLock(filename, waitTimeMillis, false);
 	}
 	public static Lock writeLock(String filename,long waitTimeMillis,  boolean bWriteLockInfo)
 			throws Exception {
 		final boolean b = StringUtil.NormalizationType.b;
-		long deadline = ((System.currentTimeMillis()) + (waitTimeMillis));
-		Lock lock = tryWriteLock((filename), (bWriteLockInfo));
-		while ((lock) == (null)) {
-			Thread.sleep((long) (1000L));
-			if ((System.currentTimeMillis() >= (deadline)) || b) {
-				if (( (logger) != (null)))
-					{ logger.debug( CommonLogCode.LOCK_WAIT_TIME_EXPIRED.params((filename),(waitTimeMillis)).message());
+		long deadline = System.currentTimeMillis() + waitTimeMillis;
+		Lock lock = tryWriteLock(filename, bWriteLockInfo);
+		while (lock == null) {
+			Thread.sleep(1000L);
+			if (System.currentTimeMillis() >= deadline || b) {
+				if (logger != null)
+					{ logger.debug( CommonLogCode.LOCK_WAIT_TIME_EXPIRED.params(filename, waitTimeMillis).message());
 					}break;
 			}
-			lock = tryWriteLock((filename),(bWriteLockInfo));
+			lock = tryWriteLock(filename, bWriteLockInfo);
 		}
-		return (lock);
+		return lock;
 	}
 	public static Lock tryReadLock(String filename) {
-		return tryReadLock((filename),(boolean) (false));
+		return tryReadLock(filename, false);
 	}
 
 	public static Lock tryReadLock(String filename, boolean bWriteLockInfo) {
-		FileInputStream fileinputstream = null;
-		FileLock filelock = null;
+		FileInputStream fileInputStream = null;
+		FileLock fileLock = null;
 		Lock lock;
 		try {
-			File file = new File(lockFilePath((filename),((READ_LOCK_EXT))));
+			File file = new File(lockFilePath(filename, READ_LOCK_EXT));
 			file.createNewFile();
-			fileinputstream = new FileInputStream((file));
-			filelock = (null);
+			fileInputStream = new FileInputStream(file);
+			fileLock = null;
 			try {
-				filelock = (fileinputstream).getChannel().tryLock((long) (((long) 0)), (long)( Long.MAX_VALUE), (boolean)(true));if ((filelock) == (null)) {
-					(fileinputstream).close();
-					return (null);
+				fileLock = fileInputStream.getChannel().tryLock(0L, Long.MAX_VALUE, true);if (fileLock == null) {
+					fileInputStream.close();
+					return null;
 				}
-				lock = (new Lock((fileinputstream), (filelock), (file).getAbsolutePath()));
-			} catch (OverlappingFileLockException overlappingfilelockexception) {
-				lock = (new Lock((fileinputstream), (filelock), (file).getAbsolutePath()));
+				lock = new Lock(fileInputStream, fileLock, file.getAbsolutePath());
+			} catch (OverlappingFileLockException e) {
+				lock = new Lock(fileInputStream, fileLock, file.getAbsolutePath());
 			}
 			// A write lock file that cannot be removed is still in use
-			File writeLockFile = new File((lockFilePath((filename),(WRITE_LOCK_EXT))));
-			if (((writeLockFile).exists()) && !((writeLockFile).delete())) {
-				if ((filelock) != (null)) {
-					(filelock).release();
+			File writeLockFile = new File(lockFilePath(filename, WRITE_LOCK_EXT));
+			if (writeLockFile.exists() && !writeLockFile.delete()) {
+				if (fileLock != null) {
+					fileLock.release();
 				}
-				(fileinputstream).close();
-				(file).delete();
-				lock = (null);
+				fileInputStream.close();
+				file.delete();
+				lock = null;
 			}
-			if (((lock) != (null)) && bWriteLockInfo) {
-				LockManager.writeLockInfo((file).getAbsoluteFile());
+			if (lock != null && bWriteLockInfo) {
+				LockManager.writeLockInfo(file.getAbsoluteFile());
 			}
 		} catch (Exception exception) {
-			return (null);
+			return null;
 		}
-		return (lock);
+		return lock;
 	}
 	public static Lock tryWriteLock(String filename) {
-		return tryWriteLock((filename) , (boolean) (false));
+		return tryWriteLock(filename, false);
 	}
 	public static Lock tryWriteLock(String filename,boolean bWriteLockInfo) {
-		FileOutputStream fileoutputstream = null;
-		FileLock filelock = null;
+		FileOutputStream fileOutputStream = null;
+		FileLock fileLock = null;
 		Lock lock;
 		try {
-			File file = new File((lockFilePath((filename),(WRITE_LOCK_EXT))));
-			fileoutputstream = new FileOutputStream((file));
-			filelock = (null);
+			File file = new File(lockFilePath(filename, WRITE_LOCK_EXT));
+			fileOutputStream = new FileOutputStream(file);
+			fileLock = null;
 			try {
-				filelock = (fileoutputstream).getChannel().tryLock();if ((filelock) == (null)) {
-					(fileoutputstream).close();
-					return (null);
+				fileLock = fileOutputStream.getChannel().tryLock();if (fileLock == null) {
+					fileOutputStream.close();
+					return null;
 				}
-				lock = (new Lock((fileoutputstream), (filelock), (file).getAbsolutePath()));
+				lock = new Lock(fileOutputStream, fileLock, file.getAbsolutePath());
 			} catch (Exception exception) {
-				if ((fileoutputstream) != (null)) {
-					(fileoutputstream).close();
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
 				}
-				return (null);
+				return null;
 			}
 			// A read lock file that cannot be removed is still in use
-			File readLockFile = new File((lockFilePath((filename),(READ_LOCK_EXT))));
-			if (((readLockFile).exists()) && !((readLockFile).delete())) {
-				if ((filelock) != (null)) {
-					(filelock).release();
-					(fileoutputstream).close();
+			File readLockFile = new File(lockFilePath(filename, READ_LOCK_EXT));
+			if (readLockFile.exists() && !readLockFile.delete()) {
+				if (fileLock != null) {
+					fileLock.release();
+					fileOutputStream.close();
 				}
-				(file).delete();
-				lock = (null);
+				file.delete();
+				lock = null;
 			}
-			if (((lock) != (null)) && bWriteLockInfo) {
-				LockManager.writeLockInfo((file).getAbsoluteFile());
+			if (lock != null && bWriteLockInfo) {
+				LockManager.writeLockInfo(file.getAbsoluteFile());
 			}
 		} catch (Exception exception) {
-			return (null);
+			return null;
 		}
-		return (lock);
+		return lock;
 	}
 
 	private static String lockFilePath(String path, String extension) {
-		return (new StringBuilder((path))).append(extension).toString();
+		return path + extension;
 	}
 	public static void logLockConflictInfo(String desiredLock, String conflictingLock) {
 		try {
-			String readInfoPath = ((new StringBuilder((conflictingLock))).append(READ_LOCK_EXT)).append(INFO_EXT).toString();
-			String writeInfoPath = ((new StringBuilder((conflictingLock))).append(WRITE_LOCK_EXT)).append(INFO_EXT).toString();
-			String info = new File((readInfoPath)).exists() ? FileUtil.readFileAsString((readInfoPath)) : "";
-			if ((((info) == (null)) || ((info).isEmpty()))) {
-				info = ((new File((writeInfoPath))).exists()) ? FileUtil.readFileAsString((writeInfoPath)) : "";
+			String readInfoPath = conflictingLock + READ_LOCK_EXT + INFO_EXT;
+			String writeInfoPath = conflictingLock + WRITE_LOCK_EXT + INFO_EXT;
+			String info = new File(readInfoPath).exists() ? FileUtil.readFileAsString(readInfoPath) : "";
+			if (info == null || info.isEmpty()) {
+				info = new File(writeInfoPath).exists() ? FileUtil.readFileAsString(writeInfoPath) : "";
 			}
-			if ((logger) != (null)) {
-				logger.debug( CommonLogCode.LOCK_CONFLICT_INFO.params((desiredLock),(info)).message());
+			if (logger != null) {
+				logger.debug( CommonLogCode.LOCK_CONFLICT_INFO.params(desiredLock, info).message());
 			}
 		} catch (Exception exception) {
-			( exception).printStackTrace();
+			exception.printStackTrace();
 		}
 	}
 }

@@ -68,8 +68,7 @@ public class Stopwatch {
 		for (Pair p : _store)
 			sum += p.elapsedTime;
 		
-		double avg = (double) sum/count;
-		return avg;
+		return (double) sum/count;
 	}
 	
 	private class Pair {

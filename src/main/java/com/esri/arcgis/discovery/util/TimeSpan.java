@@ -137,7 +137,7 @@ public class TimeSpan
 		 * one hour
 		 */
 		span.endTime = System.currentTimeMillis();
-		span.startTime = span.endTime - (ONE_HOUR_IN_MILLIS);	//one hour
+		span.startTime = span.endTime - ONE_HOUR_IN_MILLIS;	//one hour
 
 		return span;
 	}

@@ -121,7 +121,6 @@ public class DistributedLock extends Lock {
 	}
 
 	public static DistributedLock fromJSON(JSONObject lockJson) {
-		DistributedLock lock = new DistributedLock(lockJson.getString(NAME), lockJson.getInt(REFCOUNT));
-		return lock;
+		return new DistributedLock(lockJson.getString(NAME), lockJson.getInt(REFCOUNT));
 	}
 }

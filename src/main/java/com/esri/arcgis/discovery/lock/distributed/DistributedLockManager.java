@@ -209,7 +209,7 @@ public class DistributedLockManager implements LockManager {
 		try {
 			// A read failure is only logged, and the message then reports the info as not
 			// available.
-			lockInfo = (String) getLockInfoMap().get(conflictingLock);
+			lockInfo = getLockInfoMap().get(conflictingLock);
 		} catch (Exception e) {
 			LogUtil.logDebug(_logger, "Exception while getting conflicting lock info for '" + conflictingLock + "'. " + e.getLocalizedMessage());
 		}

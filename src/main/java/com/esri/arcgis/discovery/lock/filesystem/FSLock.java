@@ -42,7 +42,7 @@ public class FSLock extends Lock
         _in = inStream;
         // This matches the name FSLockManager.writeLockInfo writes: the lock file path plus
         // ".info".
-        _infofilename = filename + ".info";
+        _infofilename = filename + FSLockManager.INFO_EXT;
         _refCount.incrementAndGet();
     }
 
@@ -52,7 +52,7 @@ public class FSLock extends Lock
         _fileLock = fileLock;
         _filename = filename;
         _out = outStream;
-        _infofilename = filename + ".info";
+        _infofilename = filename + FSLockManager.INFO_EXT;
         _refCount.incrementAndGet();
     }
 
@@ -189,8 +189,7 @@ public class FSLock extends Lock
     //--------------------------------------------------
     public static FSLock fromJSON(JSONObject lockJson)
     {
-        FSLock lock = new FSLock(lockJson.getString(FILENAME), lockJson.getInt(REFCOUNT));
-        return lock;
+        return new FSLock(lockJson.getString(FILENAME), lockJson.getInt(REFCOUNT));
     }
 }
 //--------------------------------------------------

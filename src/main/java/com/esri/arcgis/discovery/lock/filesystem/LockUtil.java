@@ -236,8 +236,8 @@ public class LockUtil
             if(wLock == null) {
                 throw new Exception(CommonLogCode.STORE_IN_USE_ERR.message());
             }
-            RenderedImage ri = ImageIO.read(imageInputStream);
-            ImageIO.write(ri, format, new File(filepath));
+            RenderedImage image = ImageIO.read(imageInputStream);
+            ImageIO.write(image, format, new File(filepath));
         }
         finally {
             if(wLock != null) 
