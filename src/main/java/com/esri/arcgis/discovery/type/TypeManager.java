@@ -1,7 +1,7 @@
 package com.esri.arcgis.discovery.type;
 
 import com.esri.arcgis.discovery.CommonLogCode;
-import com.esri.arcgis.discovery.util.PathLocator;
+import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.XMLUtil;
 import com.esri.arcgis.discovery.util.XPathQueryBuilder;
 
@@ -289,7 +289,7 @@ public class TypeManager {
         this.customExtnTypes.put(serviceType + "." + extnType.getName(), extnType);
 
         // Update disk
-        File serverTypesExtFile = new File(PathLocator.getArcGISHomeDir() + "bin" + File.separator
+        File serverTypesExtFile = new File(PathFinder.getArcGISHomeDir() + "bin" + File.separator
                 + SERVER_TYPES_EXT_DAT);
 
         Document xmlDoc = XMLUtil.openXMLDocument(serverTypesExtFile.getAbsolutePath());
@@ -419,7 +419,7 @@ public class TypeManager {
      * @exception Exception
      */
     public synchronized void removeExtension(String serviceType, String extnType) throws Exception {
-        File serverTypesExtFile = new File(PathLocator.getArcGISHomeDir() + "bin" + File.separator
+        File serverTypesExtFile = new File(PathFinder.getArcGISHomeDir() + "bin" + File.separator
                 + SERVER_TYPES_EXT_DAT);
 
         Document xmlDoc = XMLUtil.openXMLDocument(serverTypesExtFile.getAbsolutePath());
@@ -474,7 +474,7 @@ public class TypeManager {
      * @exception Exception
      */
     public void purgeExtensions(String soeFilename) throws Exception {
-        File serverTypesExtFile = new File(PathLocator.getArcGISHomeDir() + "bin" + File.separator
+        File serverTypesExtFile = new File(PathFinder.getArcGISHomeDir() + "bin" + File.separator
                 + SERVER_TYPES_EXT_DAT);
 
         Document xmlDoc = XMLUtil.openXMLDocument(serverTypesExtFile.getAbsolutePath());
@@ -541,7 +541,7 @@ public class TypeManager {
     private void readServerTypes() throws RuntimeException {
         try {
             // Read XML
-            File serverTypesFile = new File(PathLocator.getArcGISHomeDir() + "bin" + File.separator
+            File serverTypesFile = new File(PathFinder.getArcGISHomeDir() + "bin" + File.separator
                     + SERVER_TYPES_DAT);
 
             // ServerTypes.dat is mandatory. Its absence fails construction of the singleton, while
@@ -612,7 +612,7 @@ public class TypeManager {
      */
     private synchronized void readServerTypesExt() throws RuntimeException {
         try {
-            File serverTypesExtFile = new File(PathLocator.getArcGISHomeDir() + "bin" + File.separator
+            File serverTypesExtFile = new File(PathFinder.getArcGISHomeDir() + "bin" + File.separator
                     + SERVER_TYPES_EXT_DAT);
 
             if (!serverTypesExtFile.exists()) {
