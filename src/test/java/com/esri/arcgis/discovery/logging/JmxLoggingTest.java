@@ -55,6 +55,8 @@ public class JmxLoggingTest {
 		assertFalse(logger.isLoggable(Level.STAT));
 		logger.log(Level.WARNING, new LogCode.DebugLogCode("first <one>"));
 		Thread worker = new Thread(() -> logger.log(Level.SEVERE, new LogCode.DebugLogCode("from worker")));
+		// records of one millisecond keep the file's order: the worker's record gets a later time
+		Thread.sleep(2);
 		worker.start();
 		worker.join();
 		waitFor(() -> query(hostLogs, etc).size() == 2);
